@@ -37,25 +37,25 @@ public class Knight extends Actor
 
         if (selected == null && player.health > 0)
         {
-            player.moving = false;
+            player.hidden = false;
         }
         else
         {
-            player.moving = true;
+            player.hidden = true;
         }
 
-        // drawFlags follows moving: 0x300 while moving, 0x400 otherwise.
-        player.drawFlags = player.moving ? 0x300 : 0x400;
+        // drawFlags follows hidden: 0x300 while hidden, 0x400 otherwise.
+        player.drawFlags = player.hidden ? 0x300 : 0x400;
 
-        switch (state)
+        switch (type)
         {
             case 1:
                 updateBehavior();
                 break;
 
             case 2:
-                // When not in view, targeting runs only if alwaysUpdate is set and active is 0.
-                if (isValidTarget(viewX, viewY, viewRadius) || alwaysUpdate && active == 0)
+                // When not in view, targeting runs only if keepAlive is set and variant is 0.
+                if (isValidTarget(cameraX, cameraY, viewRadius) || keepAlive && variant == 0)
                 {
                     updateTargeting();
                 }
@@ -71,7 +71,7 @@ public class Knight extends Actor
                 break;
 
             case 5:
-                if (World.phase == 2)
+                if (World.s_sceneCur == 2)
                 {
                     updateFormation();
                 }
@@ -91,68 +91,68 @@ public class Knight extends Actor
     {
         if (this == commander)
         {
-            if (idleTicks == -1)
+            if (counter == -1)
             {
-                // idleTicks of -1 makes the commander wait until the player is within squared
+                // counter of -1 makes the commander wait until the player is within squared
                 // distance 0x2000. After that it follows every tick.
-                if (distanceSquared(player.posX, player.posY) > 0x2000)
+                if (approxDistance(player.posX, player.posY) > 0x2000)
                 {
                     return;
                 }
 
-                idleTicks = 0;
+                counter = 0;
             }
 
             targetX = player.posX;
             this.targetY = player.posY;
-            moveTo(targetX, this.targetY, true);
+            faceToward(targetX, this.targetY, true);
 
             // The commander stops when close enough or when the path is blocked, and otherwise
             // walks and commits the target.
-            if (distanceSquared(player.posX, player.posY) <= 0x2000 || isPathBlocked(player.posX, player.posY, 4, true))
+            if (approxDistance(player.posX, player.posY) <= 0x2000 || isObstructed(player.posX, player.posY, 4, true))
             {
-                setAction(0, 0);
+                setState(0, 0);
             }
             else
             {
-                setAction(5, 0);
-                commitTarget(targetX, this.targetY);
+                setState(5, 0);
+                steerStep(targetX, this.targetY);
             }
         }
         else if (health <= 0 && respawnPending)
         {
             // The respawn runs once, because respawnPending is cleared right after spawning.
-            player.moving = true;
-            player.spawnUnit(40, 1, 0);
+            player.hidden = true;
+            player.spawn(40, 1, 0);
             respawnPending = false;
 
             if (selected != null)
             {
-                spawnUnit(50, 1, 0);
-                selected.visible = false;
-                World.units[selected.targetId].visible = false;
+                spawn(50, 1, 0);
+                selected.alive = false;
+                World.s_actors[selected.linkedId].alive = false;
             }
             else
             {
-                World.queueActions(10);
+                World.playSound(10);
             }
 
             player.health = 0;
         }
         else
         {
-            // Up to the state's limit, stateTimer is rounded down to a multiple of 5, so 13 gives
+            // Up to the type's limit, state is rounded down to a multiple of 5, so 13 gives
             // phase 10. Beyond the limit the raw value is used, and values outside the listed
             // cases fall to default.
-            if (stateTimer <= stateLimits[state * 2])
+            if (state <= stateRanges[type * 2])
             {
                 // actionPhase is static, so it holds only the phase of the knight most recently
                 // updated.
-                actionPhase = stateTimer / 5 * 5;
+                actionPhase = state / 5 * 5;
             }
             else
             {
-                actionPhase = stateTimer;
+                actionPhase = state;
             }
 
             // handleCommand runs before the 0xb check. Command 0xb therefore still passes through
@@ -174,7 +174,7 @@ public class Knight extends Actor
             if (pickupTimer != -1 && ++pickupTimer >= 160)
             {
                 pickupTimer = -1;
-                World.broadcast(0, World.sounds[23], 5);
+                World.queueMessage(0, World.s_strings[23], 5);
             }
 
             // Short-circuiting means the timer advances only while it is running (not -1). At 380
@@ -183,7 +183,7 @@ public class Knight extends Actor
             if (abilityActive && abilityTimer != -1 && ++abilityTimer >= abilityDuration + abilityLimit)
             {
                 abilityTimer = -1;
-                World.broadcast(0, World.sounds[30], 5);
+                World.queueMessage(0, World.s_strings[30], 5);
             }
 
             switch (actionPhase)
@@ -223,9 +223,9 @@ public class Knight extends Actor
                     return;
 
                 case 0x14:
-                    if (arrived)
+                    if (animDone)
                     {
-                        setAction(0, 0);
+                        setState(0, 0);
                     }
 
                     pendingCommand = 0;
@@ -239,9 +239,9 @@ public class Knight extends Actor
             }
 
             // attackCooldown is -1 when ready and only advances while running. It expires after 25
-            // ticks when escorting on a mounted escort (companion stateTimer 2), otherwise after
+            // ticks when escorting on a mounted escort (child state 2), otherwise after
             // 10.
-            if (attackCooldown != -1 && ++attackCooldown >= (selected != null && escorting && selected.moving && World.units[selected.targetId].companion.stateTimer == 2 ? 25 : 10))
+            if (attackCooldown != -1 && ++attackCooldown >= (selected != null && escorting && selected.hidden && World.s_actors[selected.linkedId].child.state == 2 ? 25 : 10))
             {
                 attackCooldown = -1;
             }
@@ -257,32 +257,32 @@ public class Knight extends Actor
                             actionQueued = false;
                             selectTarget(true);
 
-                            if (engageTarget != null)
+                            if (target != null)
                             {
-                                moveTo(engageTarget.posX, engageTarget.posY, true);
-                                setAction(15, 0);
+                                faceToward(target.posX, target.posY, true);
+                                setState(15, 0);
 
                                 // Index (head + count + 3 - 1) % 3 is the newest entry of the
                                 // three-slot circular queue. The added 3 keeps the sum
                                 // non-negative when count is 0. Example: head 2, count 2 gives
                                 // (2+2+2) % 3 = 0. If that newest entry is sounds[22] or
                                 // sounds[24], the whole queue is emptied.
-                                if (World.queue[(World.queueHead + World.queueCount + 3 - 1) % 3] == World.sounds[22] || World.queue[(World.queueHead + World.queueCount + 3 - 1) % 3] == World.sounds[24])
+                                if (World.s_messageQueue[(World.s_messageHead + World.s_messageCount + 3 - 1) % 3] == World.s_strings[22] || World.s_messageQueue[(World.s_messageHead + World.s_messageCount + 3 - 1) % 3] == World.s_strings[24])
                                 {
-                                    World.queueCount = 0;
+                                    World.s_messageCount = 0;
                                 }
                             }
                             else
                             {
-                                World.broadcast(0, World.sounds[22], 10);
+                                World.queueMessage(0, World.s_strings[22], 10);
                                 returnToBase();
                                 actionQueued = false;
                             }
                         }
                         else
                         {
-                            World.queueActions(20);
-                            World.broadcast(0, World.sounds[24], 10);
+                            World.playSound(20);
+                            World.queueMessage(0, World.s_strings[24], 10);
                             returnToBase();
                             actionQueued = false;
                         }
@@ -295,14 +295,14 @@ public class Knight extends Actor
 
                             // Same newest-entry lookup in the three-slot queue. Starting the
                             // ability empties the queue when sounds[31] is the latest entry.
-                            if (World.queue[(World.queueHead + World.queueCount + 3 - 1) % 3] == World.sounds[31])
+                            if (World.s_messageQueue[(World.s_messageHead + World.s_messageCount + 3 - 1) % 3] == World.s_strings[31])
                             {
-                                World.queueCount = 0;
+                                World.s_messageCount = 0;
                             }
                         }
                         else
                         {
-                            World.broadcast(0, World.sounds[31], 10);
+                            World.queueMessage(0, World.s_strings[31], 10);
                         }
 
                         actionQueued = false;
@@ -313,25 +313,25 @@ public class Knight extends Actor
                 else if (attackCooldown == -1)
                 {
                     selectTarget(false);
-                    if (engageTarget != null)
+                    if (target != null)
                     {
-                        moveTo(engageTarget.posX, engageTarget.posY, true);
+                        faceToward(target.posX, target.posY, true);
                     }
 
                     // When escorting, an attack is only started while the escort is mounted
-                    // (companion stateTimer 2). Otherwise the decision stays pending.
+                    // (child state 2). Otherwise the decision stays pending.
                     if (selected != null && escorting)
                     {
-                        if (selected.moving && World.units[selected.targetId].companion.stateTimer == 2)
+                        if (selected.hidden && World.s_actors[selected.linkedId].child.state == 2)
                         {
-                            setAction(10, 1);
-                            World.queueActions(15);
+                            setState(10, 1);
+                            World.playSound(15);
                         }
                     }
                     else
                     {
-                        setAction(10, 1);
-                        World.queueActions(selected == null ? 7 : 16);
+                        setState(10, 1);
+                        World.playSound(selected == null ? 7 : 16);
                     }
 
                     // commandCount counts decisions taken from the idle phase only.
@@ -356,9 +356,9 @@ public class Knight extends Actor
                     }
                     else
                     {
-                        // The selected unit turns one step only on even frames. The companion
+                        // The selected unit turns one step only on even frames. The child
                         // below turns every frame.
-                        if (World.frameCounter % 2 == 0 && selected.facing != facing)
+                        if (World.s_frameCount % 2 == 0 && selected.facing != facing)
                         {
                             // Difference d = facing - selected.facing on an eight-step compass. If
                             // d > 4, or -4 < d < 0, the direction steps down, otherwise up, so it
@@ -369,111 +369,111 @@ public class Knight extends Actor
                             {
                                 // Adding 8 before subtracting 1 keeps the value in 0..7, so 0
                                 // wraps to 7 instead of -1.
-                                selected.desiredDir = (byte) ((selected.desiredDir + 8 - 1) % 8);
+                                selected.targetFacing = (byte) ((selected.targetFacing + 8 - 1) % 8);
                             }
                             else
                             {
-                                selected.desiredDir = (byte) ((selected.desiredDir + 1) % 8);
+                                selected.targetFacing = (byte) ((selected.targetFacing + 1) % 8);
                             }
                         }
 
-                        if (selected.companion.facing != facing)
+                        if (selected.child.facing != facing)
                         {
-                            if (facing - selected.companion.facing > 4 || facing - selected.companion.facing > -4 && facing - selected.companion.facing < 0)
+                            if (facing - selected.child.facing > 4 || facing - selected.child.facing > -4 && facing - selected.child.facing < 0)
                             {
-                                selected.companion.desiredDir = (byte) ((selected.companion.desiredDir + 8 - 1) % 8);
+                                selected.child.targetFacing = (byte) ((selected.child.targetFacing + 8 - 1) % 8);
                             }
                             else
                             {
-                                selected.companion.desiredDir = (byte) ((selected.companion.desiredDir + 1) % 8);
+                                selected.child.targetFacing = (byte) ((selected.child.targetFacing + 1) % 8);
                             }
                         }
                     }
                 }
-                else if (!selected.moving)
+                else if (!selected.hidden)
                 {
                     if (selected.facing != 3)
                     {
-                        selected.desiredDir = (byte) ((selected.facing + 1) % 8);
-                        selected.setAction(0, 0);
+                        selected.targetFacing = (byte) ((selected.facing + 1) % 8);
+                        selected.setState(0, 0);
                     }
 
-                    if (selected.companion.facing != 3)
+                    if (selected.child.facing != 3)
                     {
-                        selected.companion.desiredDir = (byte) ((selected.companion.facing + 1) % 8);
-                        selected.companion.setAction(0, 0);
+                        selected.child.targetFacing = (byte) ((selected.child.facing + 1) % 8);
+                        selected.child.setState(0, 0);
                     }
 
                     // Only once both units face direction 3 is the escort unit snapped onto this
-                    // knight's position and the pair marked moving.
-                    if (selected.facing == 3 && selected.companion.facing == 3)
+                    // knight's position and the pair marked hidden.
+                    if (selected.facing == 3 && selected.child.facing == 3)
                     {
-                        World.units[selected.targetId].posX = World.units[selected.targetId].companion.posX = posX;
-                        World.units[selected.targetId].posY = World.units[selected.targetId].companion.posY = posY;
-                        World.units[selected.targetId].companion.moving = false;
-                        World.units[selected.targetId].companion.setAction(0, 1);
-                        selected.moving = true;
-                        selected.companion.moving = true;
+                        World.s_actors[selected.linkedId].posX = World.s_actors[selected.linkedId].child.posX = posX;
+                        World.s_actors[selected.linkedId].posY = World.s_actors[selected.linkedId].child.posY = posY;
+                        World.s_actors[selected.linkedId].child.hidden = false;
+                        World.s_actors[selected.linkedId].child.setState(0, 1);
+                        selected.hidden = true;
+                        selected.child.hidden = true;
                     }
                 }
                 else
                 {
-                    // The escort companion's stateTimer drives the hand-off. 0 places the escort
+                    // The escort child's state drives the hand-off. 0 places the escort
                     // 0xf00 (15 pixels) behind. 1 lands the selected pair and ends escorting. 2
                     // keeps the escort following.
-                    switch (World.units[selected.targetId].companion.stateTimer)
+                    switch (World.s_actors[selected.linkedId].child.state)
                     {
                         case 0:
-                            if (World.units[selected.targetId].companion.arrived)
+                            if (World.s_actors[selected.linkedId].child.animDone)
                             {
-                                Actor escortUnit = World.units[selected.targetId];
-                                desiredDir = 7;
-                                escortUnit.desiredDir = 7;
-                                World.units[selected.targetId].posX = posX - 0xf00;
-                                World.units[selected.targetId].posY = posY;
-                                World.units[selected.targetId].setAction(0, 0);
-                                World.units[selected.targetId].companion.setAction(2, 0);
-                                World.units[selected.targetId].moving = false;
+                                Actor escortUnit = World.s_actors[selected.linkedId];
+                                targetFacing = 7;
+                                escortUnit.targetFacing = 7;
+                                World.s_actors[selected.linkedId].posX = posX - 0xf00;
+                                World.s_actors[selected.linkedId].posY = posY;
+                                World.s_actors[selected.linkedId].setState(0, 0);
+                                World.s_actors[selected.linkedId].child.setState(2, 0);
+                                World.s_actors[selected.linkedId].hidden = false;
                             }
 
                             break;
 
                         case 1:
-                            if (World.units[selected.targetId].companion.arrived)
+                            if (World.s_actors[selected.linkedId].child.animDone)
                             {
-                                World.units[selected.targetId].companion.moving = true;
-                                selected.posX = selected.companion.posX = posX;
-                                selected.posY = selected.companion.posY = posY;
-                                selected.moving = false;
-                                selected.companion.moving = false;
-                                selected.desiredDir = 3;
-                                selected.companion.desiredDir = 3;
-                                player.desiredDir = 3;
-                                selected.setAction(0, 0);
-                                selected.companion.setAction(0, 0);
+                                World.s_actors[selected.linkedId].child.hidden = true;
+                                selected.posX = selected.child.posX = posX;
+                                selected.posY = selected.child.posY = posY;
+                                selected.hidden = false;
+                                selected.child.hidden = false;
+                                selected.targetFacing = 3;
+                                selected.child.targetFacing = 3;
+                                player.targetFacing = 3;
+                                selected.setState(0, 0);
+                                selected.child.setState(0, 0);
                                 escorting = false;
                             }
                             break;
 
                         case 2:
-                            World.units[selected.targetId].desiredDir = desiredDir;
-                            // The escort trails by 0xf00 only when desiredDir is above 4. For
+                            World.s_actors[selected.linkedId].targetFacing = targetFacing;
+                            // The escort trails by 0xf00 only when targetFacing is above 4. For
                             // directions 0..4 it sits on the knight's x.
-                            World.units[selected.targetId].posX = posX - (desiredDir > 4 ? 0xf00 : 0);
+                            World.s_actors[selected.linkedId].posX = posX - (targetFacing > 4 ? 0xf00 : 0);
 
                             if (pendingCommand == 0xa)
                             {
-                                World.units[selected.targetId].moving = true;
-                                World.units[selected.targetId].companion.setAction(1, 1);
+                                World.s_actors[selected.linkedId].hidden = true;
+                                World.s_actors[selected.linkedId].child.setState(1, 1);
                             }
-                            else if (stateTimer >= 10)
+                            else if (state >= 10)
                             {
-                                World.units[selected.targetId].setAction(5, 1);
-                                World.phaseOverride = 2;
+                                World.s_actors[selected.linkedId].setState(5, 1);
+                                World.s_shakeY = 2;
                             }
                             else
                             {
-                                World.units[selected.targetId].setAction(0, 0);
+                                World.s_actors[selected.linkedId].setState(0, 0);
                             }
 
                             break;
@@ -485,37 +485,37 @@ public class Knight extends Actor
             // turning. Command 2 commits to the stored target and walks there.
             if (pendingCommand != 2)
             {
-                if (actionPhase == 5 || facing != desiredDir)
+                if (actionPhase == 5 || facing != targetFacing)
                 {
                     returnToBase();
                 }
 
                 if (selected != null && !escorting)
                 {
-                    selected.setAction(0, 0);
-                    selected.companion.setAction(0, 0);
+                    selected.setState(0, 0);
+                    selected.child.setState(0, 0);
                 }
             }
             else
             {
-                commitTarget(targetX, this.targetY);
-                setAction(5, 0);
-                actionPhase = stateTimer / 5 * 5;
+                steerStep(targetX, this.targetY);
+                setState(5, 0);
+                actionPhase = state / 5 * 5;
 
                 if (selected != null && !escorting)
                 {
-                    selected.setAction(0, 0);
-                    selected.companion.setAction(5, 0);
+                    selected.setState(0, 0);
+                    selected.child.setState(5, 0);
                 }
             }
 
-            // The && short-circuit means idleTicks grows only when idle with no selection. After
-            // 60 + randomInt(2, 10) ticks the knight turns randomInt(2, 6) steps, wrapped into
+            // The && short-circuit means counter grows only when idle with no selection. After
+            // 60 + randomRange(2, 10) ticks the knight turns randomRange(2, 6) steps, wrapped into
             // 0..7.
-            if (selected == null && actionPhase == 0 && idleTicks++ > 60 + randomInt(2, 10))
+            if (selected == null && actionPhase == 0 && counter++ > 60 + randomRange(2, 10))
             {
-                desiredDir = (byte) ((facing + randomInt(2, 6)) % 8);
-                setAction(0x14, 1);
+                targetFacing = (byte) ((facing + randomRange(2, 6)) % 8);
+                setState(0x14, 1);
             }
 
             // pendingCommand is static, so clearing it here consumes the command for every knight.
@@ -527,24 +527,24 @@ public class Knight extends Actor
     {
         if (health <= 0)
         {
-            visible = false;
-            spawnUnit(40, 0, 0);
-            World.queueActions(10);
+            alive = false;
+            spawn(40, 0, 0);
+            World.playSound(10);
         }
         else
         {
             int phase;
 
-            if (stateTimer <= stateLimits[state * 2])
+            if (state <= stateRanges[type * 2])
             {
-                phase = stateTimer / 5 * 5;
+                phase = state / 5 * 5;
             }
             else
             {
-                phase = stateTimer;
+                phase = state;
             }
 
-            if (active == 0)
+            if (variant == 0)
             {
                 return;
             }
@@ -555,18 +555,18 @@ public class Knight extends Actor
                 case 5:
                     if (acquireTarget())
                     {
-                        if (targetId != -1 && World.units[targetId] != null)
+                        if (linkedId != -1 && World.s_actors[linkedId] != null)
                         {
-                            moveTo(World.units[targetId].posX, World.units[targetId].posY, true);
+                            faceToward(World.s_actors[linkedId].posX, World.s_actors[linkedId].posY, true);
                         }
 
-                        setAction(10, 0);
+                        setState(10, 0);
                     }
 
-                    if (phase == 0 && idleTicks++ > 60 + randomInt(2, 10))
+                    if (phase == 0 && counter++ > 60 + randomRange(2, 10))
                     {
-                        desiredDir = (byte) ((facing + randomInt(2, 6)) % 8);
-                        setAction(15, 1);
+                        targetFacing = (byte) ((facing + randomRange(2, 6)) % 8);
+                        setState(15, 1);
                     }
 
                     break;
@@ -574,32 +574,32 @@ public class Knight extends Actor
                 case 10:
                     if (!acquireTarget())
                     {
-                        targetId = -1;
-                        engageTarget = null;
-                        setAction(0, 0);
+                        linkedId = -1;
+                        target = null;
+                        setState(0, 0);
                     }
                     else
                     {
                         // Only ids above 0 are chased, so id 0 is never followed here.
-                        if (targetId > 0)
+                        if (linkedId > 0)
                         {
-                            if (World.units[targetId] != null && World.units[targetId].health > 0)
+                            if (World.s_actors[linkedId] != null && World.s_actors[linkedId].health > 0)
                             {
-                                moveTo(World.units[targetId].posX, World.units[targetId].posY, true);
-                                setAction(10, 0);
+                                faceToward(World.s_actors[linkedId].posX, World.s_actors[linkedId].posY, true);
+                                setState(10, 0);
 
-                                // A live target that lacks a companion gets one spawned (unit 48)
+                                // A live target that lacks a child gets one spawned (unit 48)
                                 // each time it is chased.
-                                if (World.units[targetId].companion == null)
+                                if (World.s_actors[linkedId].child == null)
                                 {
-                                    World.units[targetId].spawnUnit(48, 0, 0);
+                                    World.s_actors[linkedId].spawn(48, 0, 0);
                                 }
 
                                 break;
                             }
 
-                            targetId = -1;
-                            setAction(0, 0);
+                            linkedId = -1;
+                            setState(0, 0);
                         }
 
                         break;
@@ -608,9 +608,9 @@ public class Knight extends Actor
                     break;
 
                 case 15:
-                    if (arrived)
+                    if (animDone)
                     {
-                        setAction(0, 0);
+                        setState(0, 0);
                     }
 
                     break;
@@ -624,23 +624,23 @@ public class Knight extends Actor
     private boolean acquireTarget()
     {
         // The command slot holds a signed byte; it is wrapped into the 0..255 unit range
-        if (commandSlots[6] == -1 || World.units[commandSlots[6] + 256 & 0xff] == null)
+        if (params[6] == -1 || World.s_actors[params[6] + 256 & 0xff] == null)
         {
-            // The scan takes the first valid state 16 actor in World.ranges[2]..[3], not the
+            // The scan takes the first valid type 16 actor in World.s_layerStarts[2]..[3], not the
             // nearest.
-            for (int index = World.ranges[2]; index < World.ranges[3]; index++)
+            for (int index = World.s_layerStarts[2]; index < World.s_layerStarts[3]; index++)
             {
-                candidate = World.actors[index];
-                if (candidate.state == 16 && candidate.health > 0 && candidate.isValidTarget(viewX, viewY, viewRadius))
+                candidate = World.s_sortBuf[index];
+                if (candidate.type == 16 && candidate.health > 0 && candidate.isValidTarget(cameraX, cameraY, viewRadius))
                 {
-                    if (candidate.companion == null)
+                    if (candidate.child == null)
                     {
-                        candidate.spawnUnit(48, 0, 0);
+                        candidate.spawn(48, 0, 0);
                     }
 
                     if (candidate != null)
                     {
-                        targetId = candidate.id;
+                        linkedId = candidate.id;
                     }
 
                     return true;
@@ -651,18 +651,18 @@ public class Knight extends Actor
         }
         else
         {
-            targetId = commandSlots[6] + 256 & 0xff;
+            linkedId = params[6] + 256 & 0xff;
 
-            // A state 16 unit chosen through the command slot with active 0 loses its companion,
+            // A type 16 unit chosen through the command slot with variant 0 loses its child,
             // which is hidden first if present.
-            if (World.units[targetId].state == 16 && World.units[targetId].active == 0)
+            if (World.s_actors[linkedId].type == 16 && World.s_actors[linkedId].variant == 0)
             {
-                if (World.units[targetId].companion != null)
+                if (World.s_actors[linkedId].child != null)
                 {
-                    World.units[targetId].companion.visible = false;
+                    World.s_actors[linkedId].child.alive = false;
                 }
 
-                World.units[targetId].companion = null;
+                World.s_actors[linkedId].child = null;
             }
 
             return true;
@@ -675,45 +675,45 @@ public class Knight extends Actor
         // below.
         if (health <= 0)
         {
-            visible = false;
-            spawnUnit(40, 2, 0);
-            World.queueActions(13);
+            alive = false;
+            spawn(40, 2, 0);
+            World.playSound(13);
         }
 
         int phase;
 
-        if (stateTimer <= stateLimits[state * 2])
+        if (state <= stateRanges[type * 2])
         {
-            phase = stateTimer / 5 * 5;
+            phase = state / 5 * 5;
         }
         else
         {
-            phase = stateTimer;
+            phase = state;
         }
 
-        if (active == 0)
+        if (variant == 0)
         {
             return;
         }
-        else if (World.phase == 3 && this == supporter && stateTimer < 10)
+        else if (World.s_sceneCur == 3 && this == partner && state < 10)
         {
             targetX = player.posX;
             this.targetY = player.posY;
-            moveTo(targetX, this.targetY, true);
+            faceToward(targetX, this.targetY, true);
 
-            if (distanceSquared(player.posX, player.posY) > 0x2000)
+            if (approxDistance(player.posX, player.posY) > 0x2000)
             {
-                setAction(5, 0);
-                commitTarget(targetX, this.targetY);
+                setState(5, 0);
+                steerStep(targetX, this.targetY);
             }
             else
             {
-                setAction(0, 0);
+                setState(0, 0);
             }
 
-            // The supporter regains at most 1 health on a 1-in-41 roll while below 40. This
-            // assumes randomInt includes both bounds.
-            if (health < 40 && health > 0 && randomInt(0, 40) == 39)
+            // The partner regains at most 1 health on a 1-in-41 roll while below 40. This
+            // assumes randomRange includes both bounds.
+            if (health < 40 && health > 0 && randomRange(0, 40) == 39)
             {
                 health++;
             }
@@ -724,7 +724,7 @@ public class Knight extends Actor
             // Phase 5 falls into the phase 0 search only when the player is within squared
             // distance 0x2000.
             case 5:
-                if (distanceSquared(player.posX, player.posY) > 0x2000)
+                if (approxDistance(player.posX, player.posY) > 0x2000)
                 {
                     break;
                 }
@@ -732,15 +732,15 @@ public class Knight extends Actor
             case 0:
                 if (findNearestTarget())
                 {
-                    moveTo(engageTarget.posX, engageTarget.posY, true);
-                    setAction(10, 0);
-                    World.queueActions(randomInt(0, 10) % 2 == 0 ? 11 : 12);
+                    faceToward(target.posX, target.posY, true);
+                    setState(10, 0);
+                    World.playSound(randomRange(0, 10) % 2 == 0 ? 11 : 12);
                 }
 
-                if (idleTicks++ > 60 + randomInt(2, 10))
+                if (counter++ > 60 + randomRange(2, 10))
                 {
-                    desiredDir = (byte) ((facing + randomInt(2, 6)) % 8);
-                    setAction(15, 1);
+                    targetFacing = (byte) ((facing + randomRange(2, 6)) % 8);
+                    setState(15, 1);
                 }
 
                 break;
@@ -749,75 +749,75 @@ public class Knight extends Actor
                 // When the player is the target, healing continues only while the player's health
                 // is above 0 and below 80 and the player is close. Otherwise it switches to a live
                 // unit below 30 health, or goes idle.
-                if (engageTarget == player)
+                if (target == player)
                 {
-                    if (player.health > 0 && player.health < 80 && distanceSquared(player.posX, player.posY) < 0x2000)
+                    if (player.health > 0 && player.health < 80 && approxDistance(player.posX, player.posY) < 0x2000)
                     {
-                        moveTo(engageTarget.posX, engageTarget.posY, true);
+                        faceToward(target.posX, target.posY, true);
                         player.health++;
                         chargeCount++;
                     }
-                    else if (targetId > 0 && World.units[targetId] != null && World.units[targetId].health > 0 && World.units[targetId].health < 30)
+                    else if (linkedId > 0 && World.s_actors[linkedId] != null && World.s_actors[linkedId].health > 0 && World.s_actors[linkedId].health < 30)
                     {
-                        engageTarget = World.units[targetId];
-                        if (engageTarget != null)
+                        target = World.s_actors[linkedId];
+                        if (target != null)
                         {
-                            moveTo(engageTarget.posX, engageTarget.posY, true);
-                            setAction(10, 0);
+                            faceToward(target.posX, target.posY, true);
+                            setState(10, 0);
                         }
                     }
                     else
                     {
-                        setAction(0, 0);
-                        engageTarget = null;
+                        setState(0, 0);
+                        target = null;
                     }
 
                     break;
                 }
-                else if (engageTarget != null && (engageTarget.health < 30 && engageTarget.health > 0 || targetId == engageTarget.id))
+                else if (target != null && (target.health < 30 && target.health > 0 || linkedId == target.id))
                 {
-                    moveTo(engageTarget.posX, engageTarget.posY, true);
-                    setAction(10, 0);
-                    engageTarget.health++;
+                    faceToward(target.posX, target.posY, true);
+                    setState(10, 0);
+                    target.health++;
                 }
-                else if (engageTarget == null || engageTarget.health <= 0)
+                else if (target == null || target.health <= 0)
                 {
-                    setAction(0, 0);
-                    engageTarget = null;
+                    setState(0, 0);
+                    target = null;
                 }
 
                 // A wounded nearby player takes priority and replaces whatever target was just
                 // handled in this tick.
                 if (player.health > 0 && player.health < 80)
                 {
-                    if (distanceSquared(player.posX, player.posY) < 0x2000)
+                    if (approxDistance(player.posX, player.posY) < 0x2000)
                     {
-                        engageTarget = player;
-                        World.queueActions(randomInt(0, 10) % 2 == 0 ? 11 : 12);
+                        target = player;
+                        World.playSound(randomRange(0, 10) % 2 == 0 ? 11 : 12);
                     }
-                    else if (targetId > 0 && World.units[targetId] != null)
+                    else if (linkedId > 0 && World.s_actors[linkedId] != null)
                     {
-                        engageTarget = World.units[targetId];
+                        target = World.s_actors[linkedId];
                     }
                     else
                     {
-                        setAction(0, 0);
-                        engageTarget = null;
+                        setState(0, 0);
+                        target = null;
                     }
 
-                    if (engageTarget != null)
+                    if (target != null)
                     {
-                        moveTo(engageTarget.posX, engageTarget.posY, true);
-                        setAction(10, 0);
+                        faceToward(target.posX, target.posY, true);
+                        setState(10, 0);
                     }
                 }
 
                 break;
 
             case 15:
-                if (arrived)
+                if (animDone)
                 {
-                    setAction(0, 0);
+                    setState(0, 0);
                 }
 
                 break;
@@ -826,30 +826,30 @@ public class Knight extends Actor
 
     private boolean findNearestTarget()
     {
-        engageTarget = null;
+        target = null;
 
-        // Allies in state 2 below 30 health come first, then a wounded nearby player, then the
-        // stored targetId.
-        for (int index = World.ranges[1]; index < World.ranges[2]; index++)
+        // Allies in type 2 below 30 health come first, then a wounded nearby player, then the
+        // stored linkedId.
+        for (int index = World.s_layerStarts[1]; index < World.s_layerStarts[2]; index++)
         {
-            candidate = World.actors[index];
+            candidate = World.s_sortBuf[index];
 
-            if (candidate.state == 2 && candidate.isValidTarget(viewX, viewY, viewRadius) && candidate.health < 30 && candidate.health > 0)
+            if (candidate.type == 2 && candidate.isValidTarget(cameraX, cameraY, viewRadius) && candidate.health < 30 && candidate.health > 0)
             {
-                engageTarget = candidate;
+                target = candidate;
                 return true;
             }
         }
 
-        if (engageTarget == null && player.health < 80 && player.health > 0 && distanceSquared(player.posX, player.posY) < 0x2000)
+        if (target == null && player.health < 80 && player.health > 0 && approxDistance(player.posX, player.posY) < 0x2000)
         {
-            engageTarget = player;
+            target = player;
             return true;
         }
 
-        if (targetId > 0 && World.units[targetId] != null)
+        if (linkedId > 0 && World.s_actors[linkedId] != null)
         {
-            engageTarget = World.units[targetId];
+            target = World.s_actors[linkedId];
             return true;
         }
 
@@ -860,13 +860,13 @@ public class Knight extends Actor
     {
         int phase;
 
-        if (stateTimer <= stateLimits[state * 2])
+        if (state <= stateRanges[type * 2])
         {
-            phase = stateTimer / 5 * 5;
+            phase = state / 5 * 5;
         }
         else
         {
-            phase = stateTimer;
+            phase = state;
         }
 
         switch (phase)
@@ -874,40 +874,40 @@ public class Knight extends Actor
             case 0:
                 if (hasNearbyFriends())
                 {
-                    // targetId is used directly as the facing, and facing is set too, so the
+                    // linkedId is used directly as the facing, and facing is set too, so the
                     // knight turns at once with no stepwise turn.
-                    desiredDir = (byte)targetId;
-                    facing = desiredDir;
-                    setAction(10, 0);
+                    targetFacing = (byte)linkedId;
+                    facing = targetFacing;
+                    setState(10, 0);
 
-                    if (companion == null)
+                    if (child == null)
                     {
-                        companion = spawnUnit(53, 0, 0);
+                        child = spawn(53, 0, 0);
                     }
 
-                    companion.moving = false;
+                    child.hidden = false;
                 }
 
-                if (idleTicks++ > 60 + randomInt(2, 10)) {
-                    desiredDir = (byte)((facing + randomInt(2, 6)) % 8);
-                    setAction(15, 1);
+                if (counter++ > 60 + randomRange(2, 10)) {
+                    targetFacing = (byte)((facing + randomRange(2, 6)) % 8);
+                    setState(15, 1);
                 }
 
                 break;
 
             case 10:
                 if (!hasNearbyFriends()) {
-                    setAction(0, 0);
-                    if (companion != null) {
-                        companion.moving = true;
+                    setState(0, 0);
+                    if (child != null) {
+                        child.hidden = true;
                     }
                 }
 
                 break;
 
             case 15:
-                if (arrived) {
-                    setAction(0, 0);
+                if (animDone) {
+                    setState(0, 0);
                 }
             // Phase 15 falls through here after its arrival check.
             case 5:
@@ -919,17 +919,17 @@ public class Knight extends Actor
     private void updateGuard()
     {
         refreshTargets(true);
-        if (active == 0)
+        if (variant == 0)
         {
             return;
         }
 
-        switch (stateTimer)
+        switch (state)
         {
             case 0:
                 if (hasNearbyFriends())
                 {
-                    setAction(4, 0);
+                    setState(4, 0);
                 }
 
                 break;
@@ -937,7 +937,7 @@ public class Knight extends Actor
             case 4:
                 if (!hasNearbyFriends())
                 {
-                    setAction(0, 0);
+                    setState(0, 0);
                 }
 
                 break;
@@ -948,17 +948,17 @@ public class Knight extends Actor
     {
         int count = 0;
 
-        for (int index = World.ranges[2]; index < World.ranges[3]; index++)
+        for (int index = World.s_layerStarts[2]; index < World.s_layerStarts[3]; index++)
         {
-            candidate = World.actors[index];
+            candidate = World.s_sortBuf[index];
 
-            if (candidate.state == 16 && candidate.isValidTarget(viewX, viewY, viewRadius))
+            if (candidate.type == 16 && candidate.isValidTarget(cameraX, cameraY, viewRadius))
             {
                 count++;
 
-                if (candidate.companion == null)
+                if (candidate.child == null)
                 {
-                    candidate.spawnUnit(48, 0, 0);
+                    candidate.spawn(48, 0, 0);
                 }
             }
         }
@@ -970,20 +970,20 @@ public class Knight extends Actor
     {
         int phase;
 
-        if (stateTimer <= stateLimits[state * 2])
+        if (state <= stateRanges[type * 2])
         {
-            phase = stateTimer / 5 * 5;
+            phase = state / 5 * 5;
         }
         else
         {
-            phase = stateTimer;
+            phase = state;
         }
 
         switch (phase)
         {
             case 5:
-                if (arrived) {
-                    setAction(0, 0);
+                if (animDone) {
+                    setState(0, 0);
                 }
             // Phase 5 falls through here after its arrival check.
             case 0:
@@ -997,49 +997,49 @@ public class Knight extends Actor
     {
         if (health <= 0)
         {
-            visible = false;
-            spawnUnit(50, 1, 0);
+            alive = false;
+            spawn(50, 1, 0);
         }
 
         int phase;
 
-        if (stateTimer <= stateLimits[state * 2])
+        if (state <= stateRanges[type * 2])
         {
-            phase = stateTimer / 5 * 5;
+            phase = state / 5 * 5;
         }
         else
         {
-            phase = stateTimer;
+            phase = state;
         }
 
-        if (companion == null)
+        if (child == null)
         {
-            companion = spawnUnit(55, 0, 0);
+            child = spawn(55, 0, 0);
         }
 
         switch (phase)
         {
             case 0:
-                if (selected != null && player.health > 0 && player.health < 80 && distanceSquared(player.posX, player.posY) < 0x2000)
+                if (selected != null && player.health > 0 && player.health < 80 && approxDistance(player.posX, player.posY) < 0x2000)
                 {
-                    moveTo(player.posX, player.posY, true);
-                    setAction(10, 0);
+                    faceToward(player.posX, player.posY, true);
+                    setState(10, 0);
                     // DIRECTION_OFFSETS holds whole pixels. Shifting left by 8 turns them into
                     // fixed-point position units.
-                    companion.posX = posX + (DIRECTION_OFFSETS[facing][0] << 8);
-                    companion.posY = posY + (DIRECTION_OFFSETS[facing][1] << 8);
-                    companion.moving = false;
+                    child.posX = posX + (DIRECTION_OFFSETS[facing][0] << 8);
+                    child.posY = posY + (DIRECTION_OFFSETS[facing][1] << 8);
+                    child.hidden = false;
                 }
 
                 break;
 
-            // Healing stops, and the companion is released, as soon as there is no selection or
+            // Healing stops, and the child is released, as soon as there is no selection or
             // the player is full, dead or too far.
             case 10:
                 if (selected != null) {
-                    moveTo(player.posX, player.posY, true);
+                    faceToward(player.posX, player.posY, true);
 
-                    if (player.health > 0 && player.health < 80 && distanceSquared(player.posX, player.posY) < 0x2000)
+                    if (player.health > 0 && player.health < 80 && approxDistance(player.posX, player.posY) < 0x2000)
                     {
                         player.health++;
                         chargeCount++;
@@ -1047,8 +1047,8 @@ public class Knight extends Actor
                     }
                 }
 
-                setAction(0, 0);
-                companion.moving = true;
+                setState(0, 0);
+                child.hidden = true;
                 break;
         }
     }
@@ -1076,7 +1076,7 @@ public class Knight extends Actor
                 break;
 
             case 2:
-                engageTarget = null;
+                target = null;
                 break;
 
             case 10:
@@ -1088,7 +1088,7 @@ public class Knight extends Actor
 
         if (pendingCommand == 2)
         {
-            engageTarget = null;
+            target = null;
         }
         else if (pendingCommand == 1)
         {
@@ -1106,89 +1106,89 @@ public class Knight extends Actor
     {
         needsDecision = true;
 
-        // Damage is dealt only in mode 1 or with a selection. engageTarget is cleared afterwards
+        // Damage is dealt only in mode 1 or with a selection. target is cleared afterwards
         // either way.
         if (mode == 1 || selected != null)
         {
-            if (null != engageTarget) {
+            if (null != target) {
                 if (selected != null && escorting)
                 {
-                    if (selected.moving && World.units[selected.targetId].companion.stateTimer == 2)
+                    if (selected.hidden && World.s_actors[selected.linkedId].child.state == 2)
                     {
-                        engageTarget.spawnUnit(50, 0, 0);
+                        target.spawn(50, 0, 0);
                         // A mounted escort strike deals 45. The player takes 10 of splash damage
                         // when within squared distance 0x3000 of the target.
-                        engageTarget.takeHit(this, 45);
+                        target.receiveHit(this, 45);
 
-                        if (player.distanceSquared(engageTarget.posX, engageTarget.posY) < 0x3000)
+                        if (player.approxDistance(target.posX, target.posY) < 0x3000)
                         {
-                            player.takeHit(this, 10);
+                            player.receiveHit(this, 10);
                         }
                     }
                 }
                 else
                 {
-                    spawnUnit(39, 0, 0);
+                    spawn(39, 0, 0);
 
-                    if (engageTarget.state == 22)
+                    if (target.type == 22)
                     {
-                        engageTarget.takeHit(this, 2);
+                        target.receiveHit(this, 2);
                     }
                     else
                     {
                         // State 22 targets take 2 damage. Others take 10 with no selection or 15
                         // with one.
-                        engageTarget.takeHit(this, selected == null ? 10 : 15);
+                        target.receiveHit(this, selected == null ? 10 : 15);
                     }
                 }
 
-                lastTargetId = engageTarget.id;
+                lastTargetId = target.id;
                 // killCount rises for every strike that has a target, not only for kills.
                 killCount++;
 
-                if (engageTarget.state == 19)
+                if (target.type == 19)
                 {
-                    // A state 19 target is knocked back when it has no idle ticks left, or on even
-                    // frames while its active is not 1. Otherwise it turns to engage the player.
-                    if (engageTarget.idleTicks <= 0 || (World.frameCounter % 2 != 1 && engageTarget.active != 1))
+                    // A type 19 target is knocked back when it has no idle ticks left, or on even
+                    // frames while its variant is not 1. Otherwise it turns to engage the player.
+                    if (target.counter <= 0 || (World.s_frameCount % 2 != 1 && target.variant != 1))
                     {
-                        engageTarget.moveTo(player.posX, player.posY, true);
-                        engageTarget.desiredDir = (byte)((engageTarget.desiredDir + 4) % 8);
+                        target.faceToward(player.posX, player.posY, true);
+                        target.targetFacing = (byte)((target.targetFacing + 4) % 8);
                         // The knock-back target mirrors the attacker's offset. A target 0x100
                         // right of the knight aims 0x100 further right.
-                        engageTarget.targetX = engageTarget.posX + (engageTarget.posX - posX);
-                        engageTarget.targetY = engageTarget.posY + (engageTarget.posY - posY);
-                        engageTarget.setAction(5, 0);
+                        target.targetX = target.posX + (target.posX - posX);
+                        target.targetY = target.posY + (target.posY - posY);
+                        target.setState(5, 0);
                     }
                     else
                     {
-                        engageTarget.engageTarget = player;
-                        engageTarget.moveTo(player.posX, player.posY, true);
-                        engageTarget.setAction(10, 1);
+                        target.target = player;
+                        target.faceToward(player.posX, player.posY, true);
+                        target.setState(10, 1);
                     }
                 }
             }
 
-            engageTarget = null;
+            target = null;
         }
 
-        if (selected != null && !escorting && selected.stateTimer < 5)
+        if (selected != null && !escorting && selected.state < 5)
         {
-            selected.desiredDir = facing;
-            selected.setAction(5, 1);
+            selected.targetFacing = facing;
+            selected.setState(5, 1);
         }
 
         if (selected != null)
         {
             // The strike ends when the selected unit (or, when escorting, the escort) arrives.
             // Without a selection it ends when this knight arrives.
-            if (!escorting && selected.arrived || escorting && World.units[selected.targetId].arrived)
+            if (!escorting && selected.animDone || escorting && World.s_actors[selected.linkedId].animDone)
             {
                 returnToBase();
                 needsDecision = false;
             }
         }
-        else if (arrived)
+        else if (animDone)
         {
             returnToBase();
             needsDecision = false;
@@ -1199,7 +1199,7 @@ public class Knight extends Actor
     {
         // With no target the queued action is dropped. Otherwise the decision stays open until
         // arrival.
-        if (engageTarget == null)
+        if (target == null)
         {
             returnToBase();
             actionQueued = false;
@@ -1211,11 +1211,11 @@ public class Knight extends Actor
 
             if (mode == 2)
             {
-                spawnUnit(35, 4, 6);
-                World.queueActions(8);
+                spawn(35, 4, 6);
+                World.playSound(8);
             }
 
-            if (arrived)
+            if (animDone)
             {
                 returnToBase();
                 actionQueued = false;
@@ -1226,36 +1226,36 @@ public class Knight extends Actor
 
     public void returnToBase()
     {
-        // The turn snaps to desiredDir, and the target is set to the current position so no
+        // The turn snaps to targetFacing, and the target is set to the current position so no
         // movement remains.
-        facing = desiredDir;
+        facing = targetFacing;
         progress = 0;
         subProgress = 0;
         targetX = posX;
         targetY = posY;
         actionPhase = 0;
-        setAction(actionPhase, 0);
+        setState(actionPhase, 0);
     }
 
     @Override
     public void drawOverlay(int originX, int originY)
     {
-        // Drawn only for the player with no selection, and while no active event has stateTimer 1.
-        if (this == player && selected == null && (World.activeEvent == null || World.activeEvent.stateTimer != 1))
+        // Drawn only for the player with no selection, and while no variant event has state 1.
+        if (this == player && selected == null && (World.s_linkedActor == null || World.s_linkedActor.state != 1))
         {
             // Positions are 8-bit fixed point. 4608 >> 8 is 18 pixels, and 12 more are added below
             // the player's position.
-            World.sprites[35].drawFrame(13, Actor.player.posX - Actor.viewX >> 8, (Actor.player.posY - Actor.viewY + 4608 >> 8) + 12, false, false);
+            World.s_anims[35].drawFrame(13, Actor.player.posX - Actor.cameraX >> 8, (Actor.player.posY - Actor.cameraY + 4608 >> 8) + 12, false, false);
 
-            // While the ability is usable, moving flips every other frame, which makes the overlay
+            // While the ability is usable, hidden flips every other frame, which makes the overlay
             // blink.
-            if (canUseAbility() && World.frameCounter % 2 == 0)
+            if (canUseAbility() && World.s_frameCount % 2 == 0)
             {
-                moving = true;
+                hidden = true;
             }
             else
             {
-                moving = false;
+                hidden = false;
             }
         }
 
@@ -1264,9 +1264,9 @@ public class Knight extends Actor
 
     public void selectTarget(boolean prioritizeLeader)
     {
-        engageTarget = null;
+        target = null;
         long aimRange = selected != null && escorting ? 0xc000 : 0xa000;
-        byte savedDir = desiredDir;
+        byte savedDir = targetFacing;
         // The aim point is pushed out along the line from this knight toward the anchor, scaled by
         // aimRange / 15360. Example: 0xa000 = 40960 gives a factor of about 2.67, and 0xc000 =
         // 49152 gives 3.2. The int cast applies before the multiply.
@@ -1275,11 +1275,11 @@ public class Knight extends Actor
         long bestScore = 0L;
         int found = 0;
 
-        for (int index = World.ranges[2]; index < World.ranges[3]; index++)
+        for (int index = World.s_layerStarts[2]; index < World.s_layerStarts[3]; index++)
         {
-            candidate = World.actors[index];
+            candidate = World.s_sortBuf[index];
 
-            if (candidate.faction == 1 || candidate.health <= 0 || candidate.state < 16 || candidate.state >= 32 || !candidate.isValidTarget(viewX, viewY, viewRadius))
+            if (candidate.faction == 1 || candidate.health <= 0 || candidate.type < 16 || candidate.type >= 32 || !candidate.isValidTarget(cameraX, cameraY, viewRadius))
             {
                 continue;
             }
@@ -1289,15 +1289,15 @@ public class Knight extends Actor
             // Example: offsets 0 and 16 give 16 << 7 = 2048, which is 8 pixels.
             int centerX = candidate.posX + (candidate.offsets[0] + candidate.offsets[2] << 7);
             int centerY = candidate.posY + (candidate.offsets[1] + candidate.offsets[3] << 7);
-            // moveTo is called here only so desiredDir points at the candidate for the cone test
-            // below. desiredDir is restored from savedDir after the loop.
-            moveTo(centerX, centerY, true);
+            // faceToward is called here only so targetFacing points at the candidate for the cone test
+            // below. targetFacing is restored from savedDir after the loop.
+            faceToward(centerX, centerY, true);
 
-            // A relative direction (desiredDir - facing + 8) % 8 of 3, 4 or 5 means the candidate
+            // A relative direction (targetFacing - facing + 8) % 8 of 3, 4 or 5 means the candidate
             // lies behind, so it is skipped. aimRange is compared with a squared distance, and it
-            // is halved for state 22 candidates. The first candidate that passes is taken, not the
+            // is halved for type 22 candidates. The first candidate that passes is taken, not the
             // closest.
-            if ((desiredDir - facing + 8) % 8 > 2 && (desiredDir - facing + 8) % 8 < 6 || distanceSquared(centerX, centerY) > (candidate.state == 22 ? aimRange / 2L : aimRange) || prioritizeLeader && ((candidate.state != 21 && candidate.state != 17 && candidate.state != 23) || ((Unit)candidate).abilityReady) || isPathBlocked(candidate.posX, candidate.posY, 6, true) || candidate.active >= 10 && candidate.state != 20 || selected != null && candidate.state == 23)
+            if ((targetFacing - facing + 8) % 8 > 2 && (targetFacing - facing + 8) % 8 < 6 || approxDistance(centerX, centerY) > (candidate.type == 22 ? aimRange / 2L : aimRange) || prioritizeLeader && ((candidate.type != 21 && candidate.type != 17 && candidate.type != 23) || ((Unit)candidate).stalled) || isObstructed(candidate.posX, candidate.posY, 6, true) || candidate.variant >= 10 && candidate.type != 20 || selected != null && candidate.type == 23)
             {
                 continue;
             }
@@ -1306,18 +1306,18 @@ public class Knight extends Actor
             break;
         }
 
-        // found stays 0 when nothing passed, and then engageTarget remains null.
+        // found stays 0 when nothing passed, and then target remains null.
         if (found != 0)
         {
-            engageTarget = World.actors[found];
-            aimX = engageTarget.posX + (engageTarget.offsets[0] + engageTarget.offsets[2] << 7);
-            aimY = engageTarget.posY + (engageTarget.offsets[1] + engageTarget.offsets[3] << 7);
+            target = World.s_sortBuf[found];
+            aimX = target.posX + (target.offsets[0] + target.offsets[2] << 7);
+            aimY = target.posY + (target.offsets[1] + target.offsets[3] << 7);
         }
 
         candidate = null;
-        desiredDir = savedDir;
-        aimX = clampCoord(aimX, viewX, 0xf000);
-        aimY = clampCoord(aimY, viewY, 0x11000);
+        targetFacing = savedDir;
+        aimX = clampCoord(aimX, cameraX, 0xf000);
+        aimY = clampCoord(aimY, cameraY, 0x11000);
     }
 
     public static void toggleSelection()
@@ -1325,28 +1325,28 @@ public class Knight extends Actor
         if (selected == null)
         {
             // The player is moved onto the newly selected unit.
-            selected = (Knight)World.units[selectionIndex];
+            selected = (Knight)World.s_actors[selectionIndex];
             player.posX = selected.posX;
             player.posY = selected.posY;
         }
         else
         {
             // While escorting, leaving the selection is allowed only when the escort is mounted
-            // (companion stateTimer 2). Otherwise nothing changes.
+            // (child state 2). Otherwise nothing changes.
             if (escorting)
             {
-                if (World.units[selected.targetId].companion.stateTimer != 2)
+                if (World.s_actors[selected.linkedId].child.state != 2)
                 {
                     return;
                 }
 
-                World.units[selected.targetId].setAction(0, 0);
-                World.units[selected.targetId].companion.setAction(2, 0);
+                World.s_actors[selected.linkedId].setState(0, 0);
+                World.s_actors[selected.linkedId].child.setState(2, 0);
             }
             else
             {
-                selected.companion.setAction(0, 0);
-                selected.setAction(0, 0);
+                selected.child.setState(0, 0);
+                selected.setState(0, 0);
             }
 
             selected = null;

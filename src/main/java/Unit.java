@@ -1,12 +1,4 @@
 public class Unit extends Actor {
-    /**
-     * Eight offsets of 80 units each, indexed by variant in updateSummon.
-     */
-    public static final int[][] DIRECTION_OFFSETS = {
-            {0, -80}, {80, -80}, {80, 0}, {80, 80},
-            {0, 80}, {-80, 80}, {-80, 0}, {-80, -80}
-    };
-
     private short[] pathBuffer = null;
     private short pathStart = 0;
     private short pathEnd = 0;
@@ -48,13 +40,13 @@ public class Unit extends Actor {
             case 26 -> updateMove();
 
             case 27 -> {
-                if (isValidTarget(focusActor, focusRange, focusSteps)) {
+                if (isValidTarget(cameraX, cameraY, viewRadius)) {
                     updateSpecial();
                 }
             }
 
             case 28 -> {
-                if (isValidTarget(focusActor, focusRange, focusSteps)) {
+                if (isValidTarget(cameraX, cameraY, viewRadius)) {
                     updateHunt();
                 }
             }
@@ -73,9 +65,8 @@ public class Unit extends Actor {
             case 31 -> updateRecover();
         }
 
-        // Clears Knight.lastTargetId to -100 once this unit is dead while its state equals that
-        // id.
-        if (state == Knight.lastTargetId && health <= 0) {
+        // Clears Knight.lastTargetId to -100 once this unit, the last one struck, is dead.
+        if (id == Knight.lastTargetId && health <= 0) {
             Knight.lastTargetId = -100;
         }
     }
@@ -93,7 +84,7 @@ public class Unit extends Actor {
         if (health <= 0) {
             spawn(36, 0, 0);
 
-            if (isValidTarget(focusActor, focusRange, focusSteps)) {
+            if (isValidTarget(cameraX, cameraY, viewRadius)) {
                 World.playSound(17);
             }
 
@@ -167,18 +158,18 @@ public class Unit extends Actor {
         setMoving(true);
         // Variant 1 follows its linked actor while that actor lives. Otherwise the player is the
         // target; nothing is chosen when the player is dead or no support is nearby.
-        if (variant != 1 || linkedId == -1 || World.actors[linkedId] == null || World.actors[linkedId].health <= 0) {
+        if (variant != 1 || linkedId == -1 || World.s_actors[linkedId] == null || World.s_actors[linkedId].health <= 0) {
             if (player.health <= 0 || !isSupportNearby()) {
                 return;
             }
 
             target = player;
         } else {
-            target = World.actors[linkedId];
+            target = World.s_actors[linkedId];
         }
 
-        if (variant == 1 && linkedId != -1 && World.actors[linkedId] != null) {
-            switch (World.actors[linkedId].type) {
+        if (variant == 1 && linkedId != -1 && World.s_actors[linkedId] != null) {
+            switch (World.s_actors[linkedId].type) {
                 case 2:
                 case 4:
                 case 5: {
@@ -210,7 +201,7 @@ public class Unit extends Actor {
             if (variant != 5 || approxDistance(target.posX, target.posY) < 0xd000) {
                 scatterNearTarget();
             }
-        } else if (World.frameCount % 18 == 0) {
+        } else if (World.s_frameCount % 18 == 0) {
             faceToward(target.posX, target.posY, ok);
             boolean flag2 = isObstructed(target.posX, target.posY, 4, ok);
             if (!flag2 && randomRange(0, 4) != 1) {
@@ -236,7 +227,7 @@ public class Unit extends Actor {
                 spawn(50, 1, 0);
 
                 if (linkedId != -1) {
-                    World.actors[linkedId].setState(5, 1);
+                    World.s_actors[linkedId].setState(5, 1);
                 }
             }
 
@@ -250,9 +241,9 @@ public class Unit extends Actor {
             if (variant == 2) {
                 hidden = false;
 
-                if (World.actors[linkedId] != null) {
-                    World.actors[linkedId].hidden = true;
-                    World.actors[linkedId].alive = false;
+                if (World.s_actors[linkedId] != null) {
+                    World.s_actors[linkedId].hidden = true;
+                    World.s_actors[linkedId].alive = false;
                 }
             }
 
@@ -266,14 +257,14 @@ public class Unit extends Actor {
         // Variant 4 may heal back to 50 on a random roll while below 50, provided its linked actor
         // and that actor's linked actor live. This can repeat.
         if (variant == 4 && health > 0 && health < 50 && randomRange(0, 16) == 1 && linkedId != -1
-                && World.actors[linkedId] != null && World.actors[linkedId].health > 0
-                && World.actors[World.actors[linkedId].linkedId] != null
-                && World.actors[World.actors[linkedId].linkedId].health > 0) {
+                && World.s_actors[linkedId] != null && World.s_actors[linkedId].health > 0
+                && World.s_actors[World.s_actors[linkedId].linkedId] != null
+                && World.s_actors[World.s_actors[linkedId].linkedId].health > 0) {
             health = 50;
             spawn(39, 1, 0);
 
-            if (World.actors[linkedId].state != 2) {
-                World.actors[linkedId].setState(2, 1);
+            if (World.s_actors[linkedId].state != 2) {
+                World.s_actors[linkedId].setState(2, 1);
             }
         }
 
@@ -286,20 +277,20 @@ public class Unit extends Actor {
                 // 0x4000, at the target point, unable to steer, or without support.
                 if (variant == 2 && target != null) {
                     hidden = true;
-                    World.actors[linkedId].hidden = false;
+                    World.s_actors[linkedId].hidden = false;
 
                     if (!steerToward(target.posX, target.posY) || approxDistance(target.posX, target.posY) < 0x4000
                             || posX == targetX && posY == targetY || !isSupportNearby()) {
                         hidden = false;
-                        World.actors[linkedId].hidden = flag;
+                        World.s_actors[linkedId].hidden = flag;
                         setState(5, 0);
                     } else {
                         faceToward(targetX, targetY, flag);
                         scatterNearTarget();
-                        World.actors[linkedId].health = health;
-                        World.actors[linkedId].posX = posX;
-                        World.actors[linkedId].posY = posY;
-                        World.actors[linkedId].setState(0 + targetFacing, 0);
+                        World.s_actors[linkedId].health = health;
+                        World.s_actors[linkedId].posX = posX;
+                        World.s_actors[linkedId].posY = posY;
+                        World.s_actors[linkedId].setState(0 + targetFacing, 0);
                     }
                 }
 
@@ -317,7 +308,7 @@ public class Unit extends Actor {
 
                     if (variant == 2) {
                         hidden = false;
-                        World.actors[linkedId].hidden = flag;
+                        World.s_actors[linkedId].hidden = flag;
                         target = player;
                         if (approxDistance(target.posX, target.posY) > 0x4000 && isSupportNearby()) {
                             scatterNearTarget();
@@ -341,7 +332,7 @@ public class Unit extends Actor {
             case 8:
                 if (!findTarget()) {
                     setState(5, 0);
-                } else if (World.frameCount % 20 == 0) {
+                } else if (World.s_frameCount % 20 == 0) {
                     spawn(33, 0, 0);
                 }
 
@@ -383,7 +374,7 @@ public class Unit extends Actor {
         queueActions(90);
 
         // Without a live linked actor, the hunter returns to state 0 and does nothing else.
-        if (linkedId == -1 || World.actors[linkedId] == null || World.actors[linkedId].health <= 0) {
+        if (linkedId == -1 || World.s_actors[linkedId] == null || World.s_actors[linkedId].health <= 0) {
             setState(0, 0);
             return;
         }
@@ -404,7 +395,7 @@ public class Unit extends Actor {
             case 2:
                 if (!hasTarget()) {
                     setState(3, 0);
-                } else if (World.frameCount % 18 == 0) {
+                } else if (World.s_frameCount % 18 == 0) {
                     target = player;
                     spawn(34, 0, 0);
                 }
@@ -455,21 +446,21 @@ public class Unit extends Actor {
         // A guardX of -1, set in reset, triggers a one-time setup of the guard and approach
         // points.
         if (guardX == -1) {
-            if (World.actors[linkedId] == null) {
-                World.loadActor(params[3] + 256 & 0xff);
+            if (World.s_actors[linkedId] == null) {
+                World.createActor(params[3] + 256 & 0xff);
             }
 
             if (target == null) {
-                target = World.actors[params[2] + 256 & 0xff];
+                target = World.s_actors[params[2] + 256 & 0xff];
             }
 
             // Points are jittered by (randomRange(0, 40) - 20) << 8; a roll of 30 adds 2560. The
-            // approach point is also shifted by facingOffsets[variant], so variant must index that
+            // approach point is also shifted by DIRECTION_OFFSETS[variant], so variant must index that
             // table.
-            guardX = World.actors[linkedId].posX + (randomRange(0, 40) - 20 << 8);
-            guardY = World.actors[linkedId].posY + (randomRange(0, 40) - 20 << 8);
-            approachX = target.posX + (randomRange(0, 20) - 10 - Actor.facingOffsets[variant][0] << 8);
-            approachY = target.posY + (randomRange(0, 20) - 10 - Actor.facingOffsets[variant][1] << 8);
+            guardX = World.s_actors[linkedId].posX + (randomRange(0, 40) - 20 << 8);
+            guardY = World.s_actors[linkedId].posY + (randomRange(0, 40) - 20 << 8);
+            approachX = target.posX + (randomRange(0, 20) - 10 - Actor.DIRECTION_OFFSETS[variant][0] << 8);
+            approachY = target.posY + (randomRange(0, 20) - 10 - Actor.DIRECTION_OFFSETS[variant][1] << 8);
 
             if (state >= 0 && state <= 9) {
                 targetX = (int) approachX;
@@ -481,7 +472,7 @@ public class Unit extends Actor {
         }
 
         if (target == null) {
-            target = World.actors[params[2] + 256
+            target = World.s_actors[params[2] + 256
                     & 0xff];
         }
 
@@ -491,7 +482,7 @@ public class Unit extends Actor {
 
         // Once the linked actor is gone, the guard stops where it is. Variant 10 keeps it idle
         // apart from the death check.
-        if (World.actors[linkedId] == null) {
+        if (World.s_actors[linkedId] == null) {
             targetX = posX;
             targetY = posY;
             variant = 10;
@@ -527,8 +518,8 @@ public class Unit extends Actor {
                     faceToward(target.posX, target.posY, flag);
                     setState(10, 0);
                     // child is placed one facing offset ahead and shown during state 10.
-                    child.posX = posX + (facingOffsets[facing][0] << 8);
-                    child.posY = posY + (facingOffsets[facing][1] << 8);
+                    child.posX = posX + (DIRECTION_OFFSETS[facing][0] << 8);
+                    child.posY = posY + (DIRECTION_OFFSETS[facing][1] << 8);
                     child.hidden = false;
                 } else {
                     targetX = (int) approachX;
@@ -544,8 +535,8 @@ public class Unit extends Actor {
                 // its linked actor.
                 if (++counter > 50) {
                     child.hidden = flag;
-                    guardX = World.actors[linkedId].posX + (randomRange(0, 40) - 20 << 8);
-                    guardY = World.actors[linkedId].posY + (randomRange(0, 40) - 20 << 8);
+                    guardX = World.s_actors[linkedId].posX + (randomRange(0, 40) - 20 << 8);
+                    guardY = World.s_actors[linkedId].posY + (randomRange(0, 40) - 20 << 8);
                     targetX = guardX;
                     targetY = guardY;
                     setState(15, 0);
@@ -555,7 +546,7 @@ public class Unit extends Actor {
                 break;
 
             case 15:
-                if (World.actors[linkedId] != null) {
+                if (World.s_actors[linkedId] != null) {
                     faceToward(targetX, targetY, flag);
 
                     if (targetFacing == facing) {
@@ -569,8 +560,8 @@ public class Unit extends Actor {
 
             case 20:
                 if (approxDistance(guardX, guardY) < 0x4000 || posX == targetX && posY == targetY) {
-                    approachX = target.posX + (randomRange(0, 20) - 10 - Actor.facingOffsets[variant][0] << 8);
-                    approachY = target.posY + (randomRange(0, 20) - 10 - Actor.facingOffsets[variant][1] << 8);
+                    approachX = target.posX + (randomRange(0, 20) - 10 - Actor.DIRECTION_OFFSETS[variant][0] << 8);
+                    approachY = target.posY + (randomRange(0, 20) - 10 - Actor.DIRECTION_OFFSETS[variant][1] << 8);
                     targetX = (int) approachX;
                     targetY = (int) approachY;
                     setState(0, 0);
@@ -589,8 +580,8 @@ public class Unit extends Actor {
             spawn(37, 2, 0);
             alive = false;
 
-            if (linkedId != -1 && World.actors[linkedId] != null) {
-                World.actors[linkedId].alive = false;
+            if (linkedId != -1 && World.s_actors[linkedId] != null) {
+                World.s_actors[linkedId].alive = false;
             }
         } else {
             queueActions(60);
@@ -611,7 +602,7 @@ public class Unit extends Actor {
         if (health <= 0) {
             spawn(37, 2, 0);
             alive = false;
-            World.actors[linkedId].alive = false;
+            World.s_actors[linkedId].alive = false;
             setMoving(false);
             return;
         }
@@ -648,38 +639,38 @@ public class Unit extends Actor {
                 // the linked chain hides.
                 if (approxDistance(player.posX, player.posY) < 0x5000 && (isSupportNearby() || health < 40) && player.health > 0) {
                     hidden = flag;
-                    World.actors[linkedId].hidden = false;
+                    World.s_actors[linkedId].hidden = false;
                     child.posX = posX;
                     child.posY = posY;
                     child.depth = depth - 1;
                     child.child.posX = posX;
                     child.child.posY = posY;
-                    World.actors[linkedId].health = health;
-                    World.actors[linkedId].posX = posX;
-                    World.actors[linkedId].posY = posY;
-                    World.actors[linkedId].child.posX = posX;
-                    World.actors[linkedId].child.posY = posY;
-                    World.actors[linkedId].targetFacing = World.actors[linkedId].facing = targetFacing;
-                    World.actors[linkedId].child.hidden = World.actors[linkedId].child.child.hidden = World.actors[linkedId].mode == 0 ||
-                            World.actors[linkedId].mode == 5;
-                    World.actors[linkedId].child.targetFacing = World.actors[linkedId].child.facing = targetFacing;
-                    World.actors[linkedId].setState(0, 0);
-                    World.actors[linkedId].child.setState(0, 0);
+                    World.s_actors[linkedId].health = health;
+                    World.s_actors[linkedId].posX = posX;
+                    World.s_actors[linkedId].posY = posY;
+                    World.s_actors[linkedId].child.posX = posX;
+                    World.s_actors[linkedId].child.posY = posY;
+                    World.s_actors[linkedId].targetFacing = World.s_actors[linkedId].facing = targetFacing;
+                    World.s_actors[linkedId].child.hidden = World.s_actors[linkedId].child.child.hidden = World.s_actors[linkedId].mode == 0 ||
+                            World.s_actors[linkedId].mode == 5;
+                    World.s_actors[linkedId].child.targetFacing = World.s_actors[linkedId].child.facing = targetFacing;
+                    World.s_actors[linkedId].setState(0, 0);
+                    World.s_actors[linkedId].child.setState(0, 0);
 
-                    if (target != null && World.actors[linkedId].child.child.hidden) {
-                        World.actors[linkedId].child.child.posX = target.posX;
-                        World.actors[linkedId].child.child.posY = target.posY;
-                        World.actors[linkedId].child.child.depth = 2559744;
+                    if (target != null && World.s_actors[linkedId].child.child.hidden) {
+                        World.s_actors[linkedId].child.child.posX = target.posX;
+                        World.s_actors[linkedId].child.child.posY = target.posY;
+                        World.s_actors[linkedId].child.child.depth = 2559744;
                     }
 
-                    if (World.actors[linkedId].mode == 3) {
+                    if (World.s_actors[linkedId].mode == 3) {
                         target.receiveHit(this, 15);
                     }
                 } else {
                     hidden = false;
-                    World.actors[linkedId].hidden = flag;
-                    World.actors[linkedId].child.hidden = flag;
-                    World.actors[linkedId].child.child.hidden = flag;
+                    World.s_actors[linkedId].hidden = flag;
+                    World.s_actors[linkedId].child.hidden = flag;
+                    World.s_actors[linkedId].child.child.hidden = flag;
                     setState(0, 0);
                 }
                 break;
@@ -720,7 +711,7 @@ public class Unit extends Actor {
                     steerStep(targetX, targetY);
                     // Stops before a tile with value 4 or more. Positions are shifted by 12 to
                     // tile units.
-                    if (World.tileAt(posX + velocityX >> 12, posY + velocityY >> 12) >= 4) {
+                    if (World.getTileType(posX + velocityX >> 12, posY + velocityY >> 12) >= 4) {
                         targetX = posX;
                         targetY = posY;
                         velocityY = velocityX = 0;
@@ -812,7 +803,7 @@ public class Unit extends Actor {
                     counter--;
                 } else {
                     // Facing advances only on odd frames.
-                    targetFacing = (byte) ((facing + World.frameCount % 2) % 8);
+                    targetFacing = (byte) ((facing + World.s_frameCount % 2) % 8);
                     setState(0, 0);
                 }
             }
@@ -838,7 +829,7 @@ public class Unit extends Actor {
         // The amounts match the health reset gives each state, so effects start at half of it.
         queueActions(state == 1 ? 100 : 500);
 
-        if (linkedId == -1 || World.actors[linkedId] == null || World.actors[linkedId].health <= 0) {
+        if (linkedId == -1 || World.s_actors[linkedId] == null || World.s_actors[linkedId].health <= 0) {
             if (state == 1) {
                 setState(1, 0);
             }
@@ -854,12 +845,12 @@ public class Unit extends Actor {
                 if (params[3] != -1) {
                     int actorId = params[3] + 256 & 0xff;
 
-                    if (World.actors[actorId] != null && !World.actors[actorId].active) {
-                        World.actors[actorId].active = true;
-                        World.actors[actorId].health = 50;
-                        World.actors[actorId].posX = posX + (DIRECTION_OFFSETS[variant][0] << 8);
-                        World.actors[actorId].posY = posY + (DIRECTION_OFFSETS[variant][1] << 8);
-                        World.actors[actorId].hidden = false;
+                    if (World.s_actors[actorId] != null && !World.s_actors[actorId].active) {
+                        World.s_actors[actorId].active = true;
+                        World.s_actors[actorId].health = 50;
+                        World.s_actors[actorId].posX = posX + (DIRECTION_OFFSETS[variant][0] << 8);
+                        World.s_actors[actorId].posY = posY + (DIRECTION_OFFSETS[variant][1] << 8);
+                        World.s_actors[actorId].hidden = false;
                     }
                 }
 
@@ -1013,7 +1004,7 @@ public class Unit extends Actor {
     }
 
     public void reset() {
-        byte actorBits = World.actorData[World.actorDataOffsets[id] + 3];
+        byte actorBits = World.s_sceneData[World.s_actorOffsets[id] + 3];
         hasRangedAttack = (actorBits & 0x10) != 0;
         isFlying = (actorBits & 0x20) != 0;
         size = 16;
@@ -1039,8 +1030,8 @@ public class Unit extends Actor {
                     // + 256 & 0xff maps a negative stored id such as -2 to 254.
                     linkedId = params[6] + 256 & 0xff;
 
-                    if (linkedId != -1 && World.actors[linkedId] != null &&
-                            (World.actors[linkedId].type == 11 || World.actors[linkedId].type == 2)) {
+                    if (linkedId != -1 && World.s_actors[linkedId] != null &&
+                            (World.s_actors[linkedId].type == 11 || World.s_actors[linkedId].type == 2)) {
                         spawn(48, 0, 0);
                     }
                 } else if (variant == 5) {
@@ -1083,7 +1074,7 @@ public class Unit extends Actor {
 
                 if (variant < 10) {
                     linkedId = params[3] + 256 & 0xff;
-                    target = World.actors[params[2] + 256
+                    target = World.s_actors[params[2] + 256
                             & 0xff];
                 }
                 noClip = true;
@@ -1107,8 +1098,8 @@ public class Unit extends Actor {
                 child = spawn(42, 0, 0);
                 child.child = spawn(44, 0, 0);
                 linkedId = spawn(41, 0, 0).id;
-                World.actors[linkedId].child = spawn(43, 0, 0);
-                World.actors[linkedId].child.child = spawn(32, 0, 0);
+                World.s_actors[linkedId].child = spawn(43, 0, 0);
+                World.s_actors[linkedId].child.child = spawn(32, 0, 0);
                 break;
 
             case 26:
@@ -1231,7 +1222,7 @@ public class Unit extends Actor {
 
             // The linked actor is drawn only from state 10 on, the handover state.
             if (state >= 10) {
-                World.actors[linkedId].drawOverlay(offsetX, offsetY);
+                World.s_actors[linkedId].drawOverlay(offsetX, offsetY);
             }
         }
 
@@ -1248,7 +1239,7 @@ public class Unit extends Actor {
      */
     protected boolean isValidTarget(Actor actor, int range, int steps) {
         return actor != null && actor.health > 0 && approxDistance(actor.posX, actor.posY) < range &&
-                !isObstructed(actor.posX, actor.posY, steps, true) && actor.isValidTarget(focusActor, focusRange, focusSteps);
+                !isObstructed(actor.posX, actor.posY, steps, true) && actor.isValidTarget(cameraX, cameraY, viewRadius);
     }
 
     /**
@@ -1459,10 +1450,10 @@ public class Unit extends Actor {
     private boolean isStuck() {
         int dx = velocityX > 0 ? 1 : velocityX == 0 ? 0 : -1;
         int dy = velocityY > 0 ? 1 : velocityY == 0 ? 0 : -1;
-        boolean r = World.isWalkable((posX >> 8) + neighborOffsets[1 + dx], (posY >> 8) + neighborOffsets[2 - dx], false);
-        boolean ur = World.isWalkable((posX >> 8) + neighborOffsets[1 + dx], (posY >> 8) + neighborOffsets[2 + dx], false);
-        boolean u = World.isWalkable((posX >> 8) + neighborOffsets[1 + dy], (posY >> 8) + neighborOffsets[2 + dy], false);
-        boolean ul = World.isWalkable((posX >> 8) + neighborOffsets[1 - dy], (posY >> 8) + neighborOffsets[2 + dy], false);
+        boolean r = World.isWalkable((posX >> 8) + offsets[1 + dx], (posY >> 8) + offsets[2 - dx], false);
+        boolean ur = World.isWalkable((posX >> 8) + offsets[1 + dx], (posY >> 8) + offsets[2 + dx], false);
+        boolean u = World.isWalkable((posX >> 8) + offsets[1 + dy], (posY >> 8) + offsets[2 + dy], false);
+        boolean ul = World.isWalkable((posX >> 8) + offsets[1 - dy], (posY >> 8) + offsets[2 + dy], false);
         return (!r || !ur) && (!u || !ul);
     }
 
@@ -1803,35 +1794,6 @@ public class Unit extends Actor {
     }
 
     /**
-     * Estimates distance as the larger axis difference plus min² × 110 / max / 256, roughly max +
-     * 0.43·min²/max. Differences of 768 and 1024 give 1024 + 247 = 1271, against the exact 1280.
-     * Equal points give 0.
-     */
-    protected int approxDistance(int x1, int y1, int x2, int y2) {
-        int dx = x1 - x2;
-        int dy = y1 - y2;
-        if (dx < 0) {
-            dx = -dx;
-        }
-
-        if (dy < 0) {
-            dy = -dy;
-        }
-
-        if (dy >= dx) {
-            if (dy == 0) {
-                return 0;
-            } else {
-                return dy + (dx * dx * 110 / dy >> 8);
-            }
-        } else if (dx == 0) {
-            return 0;
-        } else {
-            return dx + (dy * dy * 110 / dx >> 8);
-        }
-    }
-
-    /**
      * Always true when Knight.canUseAbility() is false. Otherwise it needs a type 26 actor, or a
      * type 28 actor with a live linked actor, from groupBounds[2] up to but not including
      * groupBounds[3]. Writes the shared scanActor field.
@@ -1841,10 +1803,10 @@ public class Unit extends Actor {
             return true;
         }
 
-        for (int w = World.groupBounds[2]; w < World.groupBounds[3]; ++w) {
-            scanActor = World.allActors[w];
-            if ((scanActor.type == 28 && scanActor.linkedId != -1 && World.actors[scanActor.linkedId] != null &&
-                    World.actors[scanActor.linkedId].health > 0) || scanActor.type == 26) {
+        for (int w = World.s_layerStarts[2]; w < World.s_layerStarts[3]; ++w) {
+            scanActor = World.s_sortBuf[w];
+            if ((scanActor.type == 28 && scanActor.linkedId != -1 && World.s_actors[scanActor.linkedId] != null &&
+                    World.s_actors[scanActor.linkedId].health > 0) || scanActor.type == 26) {
                 return true;
             }
         }

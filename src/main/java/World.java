@@ -419,12 +419,12 @@ public class World extends Canvas implements Runnable {
                     if ((flags & 8) != 0 && ((flags & 4) != 0 || isActorVisible(i))) {
                         actor = createActor(i);
                     }
-                } else if (!actor.persistent || !actor.keepAlive && !isActorVisible(i)) {
+                } else if (!actor.alive || !actor.keepAlive && !isActorVisible(i)) {
                     actor.onDespawn();
                     actor.destroy();
                     actor = null;
                 }
-            } else if (actor != null && !actor.persistent) {
+            } else if (actor != null && !actor.alive) {
                 actor.destroy();
                 actor = null;
             }
@@ -438,7 +438,7 @@ public class World extends Canvas implements Runnable {
             }
             if (actor != null) {
                 if (i < s_actorCount) {
-                    for (int k = layerSlot; k < s_layerThresholds.length - 1 && actor.layer >= s_layerThresholds[k]; k++) {
+                    for (int k = layerSlot; k < s_layerThresholds.length - 1 && actor.type >= s_layerThresholds[k]; k++) {
                         s_layerStarts[k] = s_visibleCount;
                         layerSlot = k + 1;
                     }
@@ -447,7 +447,7 @@ public class World extends Canvas implements Runnable {
             }
         }
         for (int k = 0; k < s_visibleCount; k++) {
-            if (!s_sortBuf[k].hidden && (s_gameRunning || s_sortBuf[k].layer != 0)) {
+            if (!s_sortBuf[k].hidden && (s_gameRunning || s_sortBuf[k].type != 0)) {
                 s_sortBuf[k].draw(Actor.cameraX, Actor.cameraY);
             } else if (s_sortBuf[k] == Actor.player && s_tickCount % 2 == 1) {
                 s_sortBuf[k].tick();
@@ -755,12 +755,12 @@ public class World extends Canvas implements Runnable {
                     Knight.pendingDamage = System.currentTimeMillis();
                 }
 
-                if (Actor.player.hitCount <= 0) {
+                if (Actor.player.health <= 0) {
                     if (hasSavedGame) {
                         autoRevive = true;
                         Knight.abilityTimer = -1;
                         Knight.pickupTimer = -1;
-                        Actor.player.hitCount = 80;
+                        Actor.player.health = 80;
                         Knight.spawnDelay = System.currentTimeMillis();
                         Knight.elapsedTime += Knight.spawnDelay - Knight.pendingDamage;
                     } else {
@@ -954,10 +954,10 @@ public class World extends Canvas implements Runnable {
                     Knight.spawnDelay = System.currentTimeMillis();
                     Knight.elapsedTime += Knight.spawnDelay - Knight.pendingDamage;
                 } else if ((s_keyPressed & 0x100000) != 0) {
-                    Actor.player.hitCount = 0;
+                    Actor.player.health = 0;
                     s_sceneBuffer = null;
                     s_images[8 + s_sceneCur] = null;
-                    Actor.reset();
+                    Actor.endMission();
                 } else if ((s_keyPressed & 0x201) != 0) {
                     s_gridDirection = 2;
                 } else if ((s_keyPressed & 0x2008) != 0) {
@@ -1027,7 +1027,7 @@ public class World extends Canvas implements Runnable {
                     }
                 }
 
-                if (Actor.player.hitCount > 0 && s_sceneCur != 3
+                if (Actor.player.health > 0 && s_sceneCur != 3
                         && ((s_keyPressed & 0x101010) == 0 || s_stateTimer - 30 <= s_strings[32].length())) {
                     updateGame();
 
@@ -1055,7 +1055,7 @@ public class World extends Canvas implements Runnable {
                 if (s_musicPlaying) {
                     SoundManager.stopAll();
                 }
-                s_gameState = Actor.player.hitCount > 0 ? (byte) 15 : (byte) 16;
+                s_gameState = Actor.player.health > 0 ? (byte) 15 : (byte) 16;
 
                 s_actionPending = false;
                 s_redrawFrames = 3;
@@ -1065,7 +1065,7 @@ public class World extends Canvas implements Runnable {
                 s_fadeLevel = 0;
                 s_menuStatus = 1;
 
-                if (Actor.player.hitCount > 0) {
+                if (Actor.player.health > 0) {
                     resetLevel(false);
                 }
                 collectGarbage();
@@ -1350,14 +1350,14 @@ public class World extends Canvas implements Runnable {
 
                         Knight.abilityTimer = -1;
                         Knight.pickupTimer = -1;
-                        Actor.player.hitCount = 80;
+                        Actor.player.health = 80;
                         Knight.spawnDelay = System.currentTimeMillis();
                         Knight.elapsedTime += Knight.spawnDelay - Knight.pendingDamage;
                     } else if (menuOption == 2) {
                         System.out.println("22222222222222");
                         System.out.println("jiashi" + speedBoost);
                         s_gameState = 5;
-                        Knight.abilityCooldown = 800;
+                        Knight.abilityLimit = 800;
                         Knight.abilityDuration = 10;
                         Knight.pendingCommand = 4;
                         speedBoost = true;
@@ -1396,7 +1396,7 @@ public class World extends Canvas implements Runnable {
                             }
                         }
 
-                        if (Actor.player.hitCount > 0 && s_sceneCur != 3
+                        if (Actor.player.health > 0 && s_sceneCur != 3
                                 && ((s_keyPressed & 0x101010) == 0 || s_stateTimer - 30 <= s_strings[32].length())) {
                             updateGame();
 
@@ -1424,7 +1424,7 @@ public class World extends Canvas implements Runnable {
                         if (s_musicPlaying) {
                             SoundManager.stopAll();
                         }
-                        s_gameState = Actor.player.hitCount > 0 ? (byte) 15 : (byte) 16;
+                        s_gameState = Actor.player.health > 0 ? (byte) 15 : (byte) 16;
 
                         s_actionPending = false;
                         s_redrawFrames = 3;
@@ -1434,7 +1434,7 @@ public class World extends Canvas implements Runnable {
                         s_fadeLevel = 0;
                         s_menuStatus = 1;
 
-                        if (Actor.player.hitCount > 0) {
+                        if (Actor.player.health > 0) {
                             resetLevel(false);
                         }
                         collectGarbage();
@@ -1573,14 +1573,14 @@ public class World extends Canvas implements Runnable {
     private void drawParticles(int mode) {
         switch (mode) {
             case 0:
-                Actor.player.hitCount = 80;
+                Actor.player.health = 80;
                 if (Actor.partner != null) {
-                    Actor.partner.hitCount = 40;
+                    Actor.partner.health = 40;
                 }
                 break;
 
             case 1:
-                Actor.reset();
+                Actor.endMission();
                 s_cheatsOn[1] = !s_cheatsOn[mode];
                 break;
 
@@ -1620,14 +1620,14 @@ public class World extends Canvas implements Runnable {
             Actor.sortTemp = null;
         }
 
-        if (releasePlayer && Actor.companion != null) {
-            Actor.companion.destroy();
-            Actor.companion = null;
+        if (releasePlayer && Actor.selected != null) {
+            Actor.selected.destroy();
+            Actor.selected = null;
         }
 
         if (s_actors != null) {
             for (i = 0; i < s_actors.length; i++) {
-                if (s_actors[i] != null && (releasePlayer || i != Actor.player.index)) {
+                if (s_actors[i] != null && (releasePlayer || i != Actor.player.id)) {
                     s_actors[i].destroy();
                 }
                 s_sortBuf[i] = null;
@@ -1809,7 +1809,7 @@ public class World extends Canvas implements Runnable {
             s_messageDirty = true;
             Actor.updateAll(true);
             s_fadeLevel = 0;
-            Knight.shotCount = 0;
+            Knight.commandCount = 0;
             Knight.killCount = 0;
             Knight.tickCounter = 0;
             Knight.chargeCount = 0;
@@ -1952,8 +1952,8 @@ public class World extends Canvas implements Runnable {
     }
 
     private static void drawMap() {
-        int x = (s_linkedActor == null ? Actor.player.worldX : Actor.cameraX + 30720) >> 8;
-        int y = (s_linkedActor == null ? Actor.player.worldY : Actor.cameraY + 34816) >> 8;
+        int x = (s_linkedActor == null ? Actor.player.posX : Actor.cameraX + 30720) >> 8;
+        int y = (s_linkedActor == null ? Actor.player.posY : Actor.cameraY + 34816) >> 8;
 
         int dotX = x * 150 / s_mapPixWidth;
         int dotY = y * 150 / s_mapPixHeight;
@@ -1965,7 +1965,7 @@ public class World extends Canvas implements Runnable {
                 int row = kl / 150;
                 int col = kl % 150;
                 if (row - dotY > -15 && row - dotY < 15 && col - dotX > -15 && col - dotX < 15) {
-                    s_sceneBuffer[kl] = Actor.distance(col, row, dotX, dotY) < 15 ? 0 : 2130706432;
+                    s_sceneBuffer[kl] = Actor.approxDistance(col, row, dotX, dotY) < 15 ? 0 : 2130706432;
                 } else {
                     s_sceneBuffer[kl] = 2130706432;
                 }
@@ -2032,7 +2032,7 @@ public class World extends Canvas implements Runnable {
             int top = 38;
             s_fonts[1].setStyle(3);
             s_textColor = 11389927;
-            drawTextSmall(s_strings[36] + Knight.killCount * 100 / (Knight.shotCount == 0 ? 1 : Knight.shotCount) + "%", 25,
+            drawTextSmall(s_strings[36] + Knight.killCount * 100 / (Knight.commandCount == 0 ? 1 : Knight.commandCount) + "%", 25,
                     top + 0, 240, 4352);
             drawTextSmall(s_strings[37] + Knight.tickCounter, 25, top + 21, 240, 4352);
             drawTextSmall(s_strings[38] + Knight.lastSyncTime / 1000L / 60L + ":"
@@ -2651,20 +2651,20 @@ public class World extends Canvas implements Runnable {
         }
         s_anims[71].drawFrame(17, 36, 290 + a, false, false);
 
-        if (Actor.player.hitCount < 0) {
-            Actor.player.hitCount = 0;
+        if (Actor.player.health < 0) {
+            Actor.player.health = 0;
         }
-        if (Actor.player.hitCount > 30 || s_frameCount % 4 > 1) {
+        if (Actor.player.health > 30 || s_frameCount % 4 > 1) {
             s_canvasGraphics.setClip(0, 0, 240, 320);
             s_canvasGraphics.setColor(0);
             s_canvasGraphics.fillRect(60, 290 + a + 8, 48, 11);
         }
-        int hp = Actor.player.hitCount * 16 / 80;
+        int hp = Actor.player.health * 16 / 80;
         s_canvasGraphics.setClip(59, 300 + a + (16 - hp), 50, hp);
-        if (Actor.player.hitCount < 40) {
-            s_canvasGraphics.setColor(255, Actor.player.hitCount * 255 / 40, 0);
+        if (Actor.player.health < 40) {
+            s_canvasGraphics.setColor(255, Actor.player.health * 255 / 40, 0);
         } else {
-            s_canvasGraphics.setColor(255 - (Actor.player.hitCount - 40) * 255 / 40, 255, 0);
+            s_canvasGraphics.setColor(255 - (Actor.player.health - 40) * 255 / 40, 255, 0);
         }
         s_canvasGraphics.fillRect(59, 300 + a, 50, 16);
         s_canvasGraphics.drawRGB(s_fadeRow, 0, 50, 59 + s_frameCount % 50, 300 + a, 50, 16, true);
@@ -2693,21 +2693,21 @@ public class World extends Canvas implements Runnable {
         s_canvasGraphics.fillRect(148, 290 + a + 3, 24, 24);
         if (Knight.abilityActive) {
             s_canvasGraphics.setColor(0xffff00);
-            if (Knight.abilityTimer >= 0 && Knight.abilityTimer < Knight.abilityCooldown) {
-                if (Knight.abilityTimer <= Knight.abilityCooldown >> 2) {
-                    int c = ((Knight.abilityCooldown >> 2) - Knight.abilityTimer) * 360 / Knight.abilityCooldown;
+            if (Knight.abilityTimer >= 0 && Knight.abilityTimer < Knight.abilityLimit) {
+                if (Knight.abilityTimer <= Knight.abilityLimit >> 2) {
+                    int c = ((Knight.abilityLimit >> 2) - Knight.abilityTimer) * 360 / Knight.abilityLimit;
                     s_canvasGraphics.fillArc(143, 290 + a + 3 - 5, 34, 34, 90, 270);
                     s_canvasGraphics.fillArc(143, 290 + a + 3 - 5, 34, 34, 0, c);
                 } else {
-                    int c = (Knight.abilityTimer - (Knight.abilityCooldown >> 2)) * 360 / Knight.abilityCooldown;
+                    int c = (Knight.abilityTimer - (Knight.abilityLimit >> 2)) * 360 / Knight.abilityLimit;
                     s_canvasGraphics.fillArc(143, 290 + a + 3 - 5, 34, 34, 90, 270 - c);
                 }
-            } else if (Knight.abilityTimer >= Knight.abilityCooldown) {
-                if (Knight.abilityTimer - Knight.abilityCooldown <= Knight.abilityDuration >> 2) {
-                    int c = ((Knight.abilityDuration >> 2) - (Knight.abilityTimer - Knight.abilityCooldown)) * 360 / Knight.abilityDuration;
+            } else if (Knight.abilityTimer >= Knight.abilityLimit) {
+                if (Knight.abilityTimer - Knight.abilityLimit <= Knight.abilityDuration >> 2) {
+                    int c = ((Knight.abilityDuration >> 2) - (Knight.abilityTimer - Knight.abilityLimit)) * 360 / Knight.abilityDuration;
                     s_canvasGraphics.fillArc(143, 290 + a + 3 - 5, 34, 34, c, 90 - c);
                 } else {
-                    int c = 360 - (Knight.abilityTimer - Knight.abilityCooldown - (Knight.abilityDuration >> 2)) * 360 / Knight.abilityDuration;
+                    int c = 360 - (Knight.abilityTimer - Knight.abilityLimit - (Knight.abilityDuration >> 2)) * 360 / Knight.abilityDuration;
                     s_canvasGraphics.fillArc(143, 290 + a + 3 - 5, 34, 34, 0, 90);
                     s_canvasGraphics.fillArc(143, 290 + a + 3 - 5, 34, 34, c, 360 - c);
                 }
@@ -2868,8 +2868,8 @@ public class World extends Canvas implements Runnable {
             x = readShortAt(s_sceneData, localOffset + 5);
             y = readShortAt(s_sceneData, localOffset + 7);
         } else {
-            x = s_actors[index].worldX >> 8;
-            y = s_actors[index].worldY >> 8;
+            x = s_actors[index].posX >> 8;
+            y = s_actors[index].posY >> 8;
         }
 
         return x + (s_sceneData[localOffset + 9] << 1) <= (Actor.cameraX >> 8) + 240 + 48
@@ -2890,12 +2890,12 @@ public class World extends Canvas implements Runnable {
                     if ((flags & 8) != 0 && ((flags & 4) != 0 || isActorVisible(i))) {
                         actor = createActor(i);
                     }
-                } else if (!actor.persistent || !actor.keepAlive && !isActorVisible(i)) {
+                } else if (!actor.alive || !actor.keepAlive && !isActorVisible(i)) {
                     actor.onDespawn();
                     actor.destroy();
                     actor = null;
                 }
-            } else if (actor != null && !actor.persistent) {
+            } else if (actor != null && !actor.alive) {
                 actor.destroy();
                 actor = null;
             }
@@ -2909,7 +2909,7 @@ public class World extends Canvas implements Runnable {
             }
             if (actor != null) {
                 if (i < s_actorCount) {
-                    for (int k = layerSlot; k < s_layerThresholds.length - 1 && actor.layer >= s_layerThresholds[k]; k++) {
+                    for (int k = layerSlot; k < s_layerThresholds.length - 1 && actor.type >= s_layerThresholds[k]; k++) {
                         s_layerStarts[k] = s_visibleCount;
                         layerSlot = k + 1;
                     }
@@ -2937,9 +2937,9 @@ public class World extends Canvas implements Runnable {
         }
 
         int needsRespawn = 0;
-        if (Actor.focusIndex != -1 && !s_actors[Actor.focusIndex].inactive
-                && (s_actors[Actor.focusIndex].worldX > Actor.cameraRight || s_actors[Actor.focusIndex].worldY > Actor.cameraBottom
-                || s_actors[Actor.focusIndex].worldX < Actor.cameraX || s_actors[Actor.focusIndex].worldY < Actor.cameraY)
+        if (Actor.focusIndex != -1 && s_actors[Actor.focusIndex].active
+                && (s_actors[Actor.focusIndex].posX > Actor.cameraRight || s_actors[Actor.focusIndex].posY > Actor.cameraBottom
+                || s_actors[Actor.focusIndex].posX < Actor.cameraX || s_actors[Actor.focusIndex].posY < Actor.cameraY)
                 && s_gameRunning) {
             needsRespawn = 1;
         }
@@ -2961,7 +2961,7 @@ public class World extends Canvas implements Runnable {
         sortActors(0, s_visibleCount - 1);
         Actor.sortTemp = null;
         for (int i = 0; i < s_visibleCount; i++) {
-            if (!s_sortBuf[i].hidden && (s_gameRunning || s_sortBuf[i].layer != 0)) {
+            if (!s_sortBuf[i].hidden && (s_gameRunning || s_sortBuf[i].type != 0)) {
                 s_sortBuf[i].draw(Actor.cameraX, Actor.cameraY);
             } else if (s_sortBuf[i] == Actor.player && s_tickCount % 2 == 1) {
                 s_sortBuf[i].tick();
@@ -2969,8 +2969,8 @@ public class World extends Canvas implements Runnable {
             s_sortBuf[i] = null;
         }
 
-        if (s_linkedActor == Actor.player && s_linkedActor.attached != null) {
-            s_linkedActor.attached.draw(Actor.cameraX, Actor.cameraY);
+        if (s_linkedActor == Actor.player && s_linkedActor.child != null) {
+            s_linkedActor.child.draw(Actor.cameraX, Actor.cameraY);
         }
 
         if (needsRespawn != 0) {
@@ -2989,8 +2989,8 @@ public class World extends Canvas implements Runnable {
         if (s_controlFlag) {
             s_gameRunning = false;
             s_pauseUpdates = true;
-            if (Actor.companion != null) {
-                Actor.companion.tick();
+            if (Actor.selected != null) {
+                Actor.selected.tick();
             } else {
                 Actor.player.tick();
             }
@@ -3012,13 +3012,13 @@ public class World extends Canvas implements Runnable {
                 s_exitProgress--;
                 s_redrawFrames = 3;
             }
-        } else if (s_linkedActor != null && s_linkedActor.phase == 1) {
+        } else if (s_linkedActor != null && s_linkedActor.state == 1) {
             if (++s_exitProgress > 5) {
                 s_exitProgress = 5;
             }
 
             if ((s_keyPressed & 0x1010) != 0 && s_linkedActor != null && Actor.lockTimer == 0
-                    && 9 != s_linkedActor.flags[4]) {
+                    && 9 != s_linkedActor.params[4]) {
                 s_linkedActor.pendingRecall = true;
                 s_keyHeld = 0;
             }
@@ -3027,7 +3027,7 @@ public class World extends Canvas implements Runnable {
         if (s_exitProgress > 0) {
             int topBar = s_exitProgress * 18 / 5;
             int bottomBar = s_exitProgress * 30 / 5;
-            int playerScreenY = (Actor.player.worldY >> 8) - (Actor.cameraY >> 8) + 18;
+            int playerScreenY = (Actor.player.posY >> 8) - (Actor.cameraY >> 8) + 18;
 
             setClipRect(s_canvasGraphics, 0, 0, 240, 320);
             s_canvasGraphics.setColor(0);
@@ -3035,15 +3035,15 @@ public class World extends Canvas implements Runnable {
                 s_canvasGraphics.fillRect(0, 0, 240, topBar);
                 s_canvasGraphics.fillRect(0, 320 - bottomBar, 240, bottomBar);
             }
-            if (s_exitProgress == 5 && s_linkedActor != null && Actor.lockTimer == 0 && 9 != s_linkedActor.flags[4]) {
+            if (s_exitProgress == 5 && s_linkedActor != null && Actor.lockTimer == 0 && 9 != s_linkedActor.params[4]) {
                 s_textColor = 65280;
                 s_fonts[1].setStyle(1);
                 drawTextSmall(s_strings[25], 0, 302, 240, 4608);
             }
 
             if (s_controlFlag && (topBar >= playerScreenY - 28 || bottomBar >= 290 - playerScreenY)) {
-                if (null != Actor.companion) {
-                    Actor.companion.draw(Actor.cameraX, Actor.cameraY);
+                if (null != Actor.selected) {
+                    Actor.selected.draw(Actor.cameraX, Actor.cameraY);
                 } else {
                     Actor.player.draw(Actor.cameraX, Actor.cameraY);
                 }
@@ -3309,7 +3309,7 @@ public class World extends Canvas implements Runnable {
         return -1;
     }
 
-    public static boolean isBlocked(int worldX, int worldY, boolean checkFlag) {
+    public static boolean isWalkable(int worldX, int worldY, boolean checkFlag) {
         if (worldX >= 0 && worldX < s_mapPixWidth && worldY >= 0 && worldY < s_mapPixHeight) {
             return (s_mapData[(worldY >> 4) * s_mapCols + (worldX >> 4) << 1] & 0x1f) < 3;
         }
@@ -3325,11 +3325,11 @@ public class World extends Canvas implements Runnable {
         }
         int i = lo - 1;
         int j = hi;
-        int pivot = s_sortBuf[hi].worldY + s_sortBuf[hi].spanY;
+        int pivot = s_sortBuf[hi].posY + s_sortBuf[hi].depth;
         while (true) {
-            while (s_sortBuf[++i].worldY + s_sortBuf[i].spanY < pivot) {
+            while (s_sortBuf[++i].posY + s_sortBuf[i].depth < pivot) {
             }
-            while (s_sortBuf[--j].worldY + s_sortBuf[j].spanY > pivot && i < j) {
+            while (s_sortBuf[--j].posY + s_sortBuf[j].depth > pivot && i < j) {
             }
             if (i >= j) {
                 break;
@@ -3371,7 +3371,7 @@ public class World extends Canvas implements Runnable {
                 Actor.player = (Knight) createActor(actorID);
             } else if (actorType == 0) {
                 Actor.backPlayer = createActor(actorID);
-                Actor.backPlayer.persistent = true;
+                Actor.backPlayer.alive = true;
             }
             localOffset += 1 + s_sceneData[localOffset];
         }
@@ -3390,7 +3390,7 @@ public class World extends Canvas implements Runnable {
             s_actors[index] = new Actor();
         }
 
-        s_actors[index].index = index;
+        s_actors[index].id = index;
         s_actors[index].init(index);
 
         return s_actors[index];
@@ -3773,7 +3773,7 @@ public class World extends Canvas implements Runnable {
 
         if (doSave) {
             s_checkpoint[4] = (byte) Actor.focusIndex;
-            s_checkpoint[5] = (byte) (Actor.companion == null ? 0 : 1);
+            s_checkpoint[5] = (byte) (Actor.selected == null ? 0 : 1);
             s_checkpoint[6] = (byte) Knight.scoreTotal;
         } else {
             s_checkpoint[4] = (byte) Actor.focusIndex;
@@ -3809,7 +3809,7 @@ public class World extends Canvas implements Runnable {
     public static void restartGame() {
         Actor.actorPool = null;
         Actor.sortTemp = null;
-        Actor.companion = null;
+        Actor.selected = null;
         s_linkedActor = null;
 
         snapshotScene(false);
@@ -3833,7 +3833,7 @@ public class World extends Canvas implements Runnable {
         s_gameState = 5;
         Knight.abilityTimer = -1;
         Knight.pickupTimer = -1;
-        Actor.player.hitCount = 80;
+        Actor.player.health = 80;
         Knight.spawnDelay = System.currentTimeMillis();
         Knight.elapsedTime += Knight.spawnDelay - Knight.pendingDamage;
     }

@@ -53,7 +53,7 @@ public class World extends Canvas implements Runnable {
     public int panelHeight = 270;
     public static boolean speedBoost = false;
     public boolean hasSavedGame = false;
-    public boolean autoRevive = true;
+    public boolean autoRevive = false;
     public int flashTimer = 0;
     public static boolean musicOn = false;
     public int pauseOption = 0;
@@ -1477,13 +1477,13 @@ public class World extends Canvas implements Runnable {
                 }
 
                 if (s_sceneCur == 1) {
-                    if ((s_keyHeld & 0x100) != 0) {
+                    if ((s_keyPressed & 0x100) != 0) {
                         pauseOption = 1;
                         MusicThread musicThread = new MusicThread(this, 0);
                         new Thread(musicThread).start();
                     }
 
-                    if ((s_keyHeld & 0x200) != 0) {
+                    if ((s_keyPressed & 0x200) != 0) {
                         pauseOption = 2;
                         startMusicThread();
                     }
@@ -1761,7 +1761,7 @@ public class World extends Canvas implements Runnable {
                 s_sceneData = new byte[s_resourceSize];
                 s_resourceStream.readFully(s_sceneData);
 
-                s_resourceStream.skip(readShortAt(s_resourceIndex, 8) - readShortAt(s_resourceIndex, s_sceneCur * 2));
+                s_resourceStream.skipBytes(readShortAt(s_resourceIndex, 8) - readShortAt(s_resourceIndex, s_sceneCur * 2));
 
                 s_sceneEntryCount = s_resourceStream.readShort();
                 setupActors();
@@ -2752,7 +2752,7 @@ public class World extends Canvas implements Runnable {
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
                     try {
-                        InputStream in = "".getClass().getResourceAsStream("/wav/" + s_soundFiles[i]);
+                        InputStream in = midlet.getClass().getResourceAsStream("/wav/" + s_soundFiles[i]);
                         int read;
                         while ((read = in.read(buf)) != -1) {
                             bos.write(buf, 0, read);
@@ -2769,7 +2769,7 @@ public class World extends Canvas implements Runnable {
                     s_players[index] = Manager.createPlayer(in, "audio/midi");
                 } else {
                     ByteArrayInputStream in = new ByteArrayInputStream(s_soundData[index]);
-                    s_players[index] = Manager.createPlayer(in, "audio/amr");
+                    s_players[index] = Manager.createPlayer(in, "audio/x-wav");
                 }
 
                 s_players[index].realize();
@@ -3091,7 +3091,7 @@ public class World extends Canvas implements Runnable {
     }
 
     public static void openResource(String path, int entry) throws Exception {
-        s_resourceStream = new DataInputStream(path.getClass().getResourceAsStream(path));
+        s_resourceStream = new DataInputStream(midlet.getClass().getResourceAsStream(path));
         s_resourceSize = s_resourceStream.readUnsignedShort();
         s_resourceIndex = new byte[s_resourceSize * 2];
         s_resourceStream.readFully(s_resourceIndex);
@@ -3100,7 +3100,7 @@ public class World extends Canvas implements Runnable {
             start = readShortAt(s_resourceIndex, (entry - 1) * 2);
         }
         s_resourceSize = readShortAt(s_resourceIndex, entry * 2) - start;
-        s_resourceStream.skip(start);
+        s_resourceStream.skipBytes(start);
     }
 
     public static void closeResource() throws Exception {

@@ -593,6 +593,9 @@ public class Actor {
         int pressed = World.s_keyPressed;
         int dy = (held & 0x201) != 0 ? -1 : (held & 0x8002) != 0 ? 1 : 0;
         int dx = (held & 0x804) != 0 ? -1 : (held & 0x2008) != 0 ? 1 : 0;
+        if (held != 0) {
+            player.counter = 0;
+        }
         if (dx != 0 || dy != 0) {
             for (int d = 0; d < 8; d++) {
                 if (DIRECTION_OFFSETS[d][0] == dx * 80 && DIRECTION_OFFSETS[d][1] == dy * 80) {

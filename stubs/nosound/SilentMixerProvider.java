@@ -1,5 +1,5 @@
 // A stand-in audio output for machines without a sound device: a Java Sound mixer whose
-// SourceDataLines take what is played and discard it, as fast as a sound card would play it.
+// SourceDataLines take what is played and discard it, at the rate a sound card would play it.
 // Java Sound finds it through src/main/resources/META-INF/services/javax.sound.sampled.spi.MixerProvider;
 // it offers its mixer only when no other mixer has a SourceDataLine, so a real device wins.
 package nosound;
@@ -24,7 +24,10 @@ public class SilentMixerProvider extends MixerProvider {
         if (s_noDevice == null) {
             s_noDevice = true;
             for (MixerProvider provider : ServiceLoader.load(MixerProvider.class)) {
-                for (Mixer.Info info : provider instanceof SilentMixerProvider ? new Mixer.Info[0] : provider.getMixerInfo()) {
+                if (provider instanceof SilentMixerProvider) {
+                    continue;
+                }
+                for (Mixer.Info info : provider.getMixerInfo()) {
                     if (provider.getMixer(info).isLineSupported(LINE)) {
                         s_noDevice = false;
                     }

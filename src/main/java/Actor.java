@@ -109,6 +109,7 @@ public class Actor {
         id = index;
         type = d[o + 1];
         state = d[o + 2];
+        keepAlive = (d[o + 3] & 4) != 0;
         facing = targetFacing = d[o + 4];
         goalX = targetX = spawnX = posX = World.readShortAt(d, o + 5) << 8;
         goalY = targetY = spawnY = posY = World.readShortAt(d, o + 7) << 8;
@@ -128,7 +129,6 @@ public class Actor {
         }
         switch (type) {
             case 1:
-                keepAlive = true;
                 if (player != null && player != this) {
                     commander = this;
                     counter = -1;
@@ -143,10 +143,8 @@ public class Actor {
                 }
                 break;
             case 6:
-                keepAlive = true;
                 if (child == null) {
                     child = spawn(7, 0, 0);
-                    child.keepAlive = true;
                 }
                 break;
         }

@@ -148,7 +148,7 @@ public class Actor {
                 }
                 break;
         }
-        setState(state, 1);
+        setState(state, 0);
     }
 
     /** Writes the actor back into its scene record, so that it comes back as it left. */
@@ -181,7 +181,10 @@ public class Actor {
         }
     }
 
-    /** Takes the state; a band state gets the sprite direction of targetFacing added. */
+    /**
+     * Takes the state; a band state gets the sprite direction of targetFacing added. A restart
+     * plays the animation from its start and restarts the counter.
+     */
     public void setState(int s, int restart) {
         facing = targetFacing;
         if (s <= stateRanges[type * 2]) {
@@ -191,6 +194,9 @@ public class Actor {
             progress = 0;
             subProgress = 0;
             animDone = false;
+        }
+        if (restart != 0) {
+            counter = 0;
         }
         state = s;
     }

@@ -101,8 +101,19 @@ final class Play {
 
     /** Turns toward the actor with a tap of its arrows, then strikes and waits for the blow. */
     static void strike(Actor target) {
-        walk(target.posX >> 8, target.posY >> 8, 1);
+        int dx = target.posX - Actor.player.posX;
+        int dy = target.posY - Actor.player.posY;
+        int h = dx * 2 > Math.abs(dy) ? Emulator.RIGHT : -dx * 2 > Math.abs(dy) ? Emulator.LEFT : 0;
+        int v = dy * 2 > Math.abs(dx) ? Emulator.DOWN : -dy * 2 > Math.abs(dx) ? Emulator.UP : 0;
+        for (int k : new int[] {h, v}) {
+            if (k != 0) {
+                Emulator.press(k);
+            }
+        }
         Emulator.waitFrames(1);
+        Emulator.release(h);
+        Emulator.release(v);
+        Emulator.waitFrames(2);
         Emulator.key(Emulator.FIRE);
         Emulator.waitFrames(10);
     }

@@ -65,6 +65,24 @@ final class Play {
         }
     }
 
+    /** Sweeps east along row y up to x, fighting what comes, until the mission ends. */
+    static void sweep(int y, int x) {
+        for (int i = 0; i < 16 && World.s_gameState == 5; i++) {
+            clearEnemies(300);
+            walk(Math.min((Actor.player.posX >> 8) + 80, x), y, 60);
+        }
+    }
+
+    /** Waits for the mission's end and reads "mission complete" up to the results. */
+    static void results() {
+        Emulator.waitUntil(30_000, () -> World.s_gameState == 14 || World.s_gameState == 15);
+        while (World.s_gameState == 14) {
+            Emulator.key(Emulator.FIRE);
+            Emulator.waitFrames(5);
+        }
+        waitState(15);
+    }
+
     /** Holds the arrow keys toward the point (pixels) for at most n frames, as a player steers. */
     static void walk(int x, int y, int frames) {
         int h = 0;

@@ -1284,6 +1284,7 @@ public class World extends Canvas implements Runnable {
 
                 if ((s_keyPressed & 0x101010) != 0 || s_stateTimer > 300) {
                     s_gameState = 20;
+                    s_sceneBuffer = null;
                 } else {
                     if (s_stateTimer < 30) {
                         setClipRect(s_canvasGraphics, 0, 90 - s_stateTimer, 240, s_stateTimer << 1);

@@ -1459,10 +1459,10 @@ public class World extends Canvas implements Runnable {
 
                 if (pauseOption == 1) {
                     if (firstTime == 2 && confirmPressed) {
+                        confirmPressed = false;
                         MusicThread musicThread = new MusicThread(this, 0);
                         new Thread(musicThread).start();
                         saveSettings();
-                        confirmPressed = false;
                     }
                     if (firstTime == 3 && confirmPressed) {
                         musicOn = true;
@@ -2104,7 +2104,7 @@ public class World extends Canvas implements Runnable {
             s_stateTimer++;
         }
 
-        for (int i = 0; i < 33; i++) {
+        for (int i = 0; i < 32; i++) {
             s_canvasGraphics.drawRGB(s_frameBuffer, 0, 240, 0, i * 10, 240, 10, true);
         }
 

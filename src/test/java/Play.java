@@ -58,6 +58,11 @@ final class Play {
         Emulator.waitUntil(60_000, () -> World.s_gameState == 13 && World.s_loadStep == (Integer) get("s_loadTotal"));
         Emulator.key(Emulator.FIRE);
         Emulator.waitUntil(10_000, () -> World.s_gameState == 5 || World.s_gameState == 111);
+        briefing();
+    }
+
+    /** Reads the mission's briefing to its end. */
+    static void briefing() {
         Emulator.waitFrames(3);
         while (World.s_gameState == 5 && World.s_messageCount > 0) {
             Emulator.key(Emulator.FIRE);

@@ -1465,6 +1465,7 @@ public class World extends Canvas implements Runnable {
                         saveSettings();
                     }
                     if (firstTime == 3 && confirmPressed) {
+                        confirmPressed = false;
                         musicOn = true;
                         saveSettings();
                         s_gameState = 5;

@@ -46,7 +46,7 @@ final class Play {
         Emulator.key(Emulator.POUND);
         keys("2007");
         waitState(17);
-        for (int i = 0; i < scene; i++) {
+        while (World.s_langIndex != scene) {
             Emulator.key(Emulator.DOWN);
         }
         Emulator.key(Emulator.FIRE);

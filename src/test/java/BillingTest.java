@@ -99,9 +99,7 @@ public class BillingTest {
 
     /** From play: pause, abort (a lost mission), quit to the main menu. */
     static void abortToMenu() {
-        Emulator.key(Emulator.RIGHT_SOFT);
-        await("pause", 5_000, () -> World.s_gameState == 12);
-        Emulator.key(Emulator.LEFT_SOFT);
+        Play.abandon();
         quitLost();
     }
 

@@ -25,15 +25,6 @@ public class LostMissionTest {
         }
     }
 
-    static void abandon() {
-        Emulator.key(Emulator.RIGHT_SOFT);
-        Emulator.waitUntil(2_000, () -> World.s_gameState == 12);
-        Emulator.waitFrames(3);
-        Emulator.key(Emulator.LEFT_SOFT);
-        Emulator.waitUntil(10_000, () -> World.s_gameState == 16);
-        Play.waitState(16);
-    }
-
     /** Fights eastward until n more enemies are down. */
     static void kill(int n) {
         int goal = World.s_kills + n;
@@ -69,7 +60,7 @@ public class LostMissionTest {
     @Order(2)
     void lostMissionRetriedPlaysAgainFromTheCheckpoint() {
         kill(1);
-        abandon();
+        Play.abandon();
         Emulator.key(Emulator.LEFT_SOFT);
         Emulator.waitUntil(10_000, () -> World.s_gameState == 5);
         assertEquals(80, Actor.player.health);
@@ -87,7 +78,7 @@ public class LostMissionTest {
         kill(2);
         int points = World.s_points;
         assertTrue(points > 100);
-        abandon();
+        Play.abandon();
         Emulator.key(Emulator.RIGHT_SOFT);
         Play.waitState(4);
         RecordStore store = RecordStore.openRecordStore("/score.sav", false);

@@ -78,6 +78,16 @@ final class Play {
         }
     }
 
+    /** From play: the map screen, then abandon the mission, up to its lost results. */
+    static void abandon() {
+        Emulator.key(Emulator.RIGHT_SOFT);
+        Emulator.waitUntil(2_000, () -> World.s_gameState == 12);
+        Emulator.waitFrames(3);
+        Emulator.key(Emulator.LEFT_SOFT);
+        Emulator.waitUntil(10_000, () -> World.s_gameState == 16);
+        Play.waitState(16);
+    }
+
     /** Waits for the mission's end and reads "mission complete" up to the results. */
     static void results() {
         Emulator.waitUntil(30_000, () -> World.s_gameState == 14 || World.s_gameState == 15);

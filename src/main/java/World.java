@@ -2105,7 +2105,7 @@ public class World extends Canvas implements Runnable {
             s_stateTimer++;
         }
 
-        for (int i = 0; i < 32; i++) {
+        for (int i = 0; i < 33; i++) {
             s_canvasGraphics.drawRGB(s_frameBuffer, 0, 240, 0, i * 10, 240, 10, true);
         }
 

@@ -3,6 +3,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.fail;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
+import javax.imageio.ImageIO;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -133,10 +136,21 @@ public class PlayTest {
 
     @Test
     @Order(8)
-    void opensTheMapScreenAndGoesBack() {
+    void opensTheMapScreenShowingTheMapAndGoesBack() throws Exception {
+        assertEquals(80, Actor.player.health);
+        BufferedImage screen = Emulator.screen();
+        int lit = 0;
+        for (int x = 59; x < 109; x++) {
+            lit |= screen.getRGB(x, 308) & 0xffffff;
+        }
+        assertTrue(lit != 0, "the health bar shows under its shine");
         Emulator.key(Emulator.RIGHT_SOFT);
         Emulator.waitUntil(2_000, () -> World.s_gameState == 12);
         Emulator.waitFrames(3);
+        int x = (Actor.player.posX >> 8) * 150 / World.s_mapPixWidth + 8;
+        int y = (Actor.player.posY >> 8) * 150 / World.s_mapPixHeight;
+        BufferedImage map = ImageIO.read(World.class.getResourceAsStream("/_wmv1.png"));
+        assertEquals(map.getRGB(x, y), Emulator.screen().getRGB(x + 45, y + 45), "the map shows round the player");
         Emulator.key(Emulator.RIGHT_SOFT);
         Emulator.waitUntil(2_000, () -> World.s_gameState == 5);
     }

@@ -1783,6 +1783,7 @@ public class World extends Canvas implements Runnable {
             s_tileCacheGraphics = s_tileCache.getGraphics();
 
             if (s_musicPlaying && s_sceneCur != 0 && s_sceneCur != 4) {
+            s_tilesDirty = true;
                 SoundManager.playTrack(1);
             }
 

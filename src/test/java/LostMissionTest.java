@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
@@ -87,5 +88,17 @@ public class LostMissionTest {
         in.readByte();
         assertEquals("BOB", in.readUTF());
         assertEquals(points, in.readInt());
+    }
+
+    @Test
+    @Order(4)
+    void sceneStartedAgainDrawsItsWholePlayfield() {
+        Play.levelSelect(0);
+        BufferedImage screen = Emulator.screen();
+        int white = 0;
+        for (int x = 0; x < 240; x++) {
+            white += screen.getRGB(x, 200) == 0xffffffff ? 1 : 0;
+        }
+        assertTrue(white < 24, white + " of the row's 240 pixels are blank");
     }
 }

@@ -496,9 +496,13 @@ public class Actor {
         World.s_canvasGraphics.setClip(0, 0, 240, 320);
     }
 
-    /** Ends the mission now: a living player has won, the training ends on its own screen. */
+    /**
+     * Ends the mission now: a living player has won, the training ends on its own screen. The time
+     * played stops where the pause of the map screen began.
+     */
     public static void endMission() {
-        Knight.lastSyncTime = System.currentTimeMillis() - Knight.startTimeMillis - Knight.elapsedTime;
+        long end = World.s_gameState == 12 ? Knight.pendingDamage : System.currentTimeMillis();
+        Knight.lastSyncTime = end - Knight.startTimeMillis - Knight.elapsedTime;
         World.s_stateTimer = 0;
         World.s_gameState = (byte) (World.s_sceneCur == 4 && player.health > 0 ? 22 : 14);
     }

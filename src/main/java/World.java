@@ -756,6 +756,8 @@ public class World extends Canvas implements Runnable {
                 }
 
                 if (Actor.player.health <= 0) {
+                    Knight.pendingDamage = System.currentTimeMillis();
+                    Knight.lastSyncTime = Knight.pendingDamage - Knight.startTimeMillis - Knight.elapsedTime;
                     if (hasSavedGame) {
                         autoRevive = true;
                         Knight.abilityTimer = -1;
@@ -1781,9 +1783,9 @@ public class World extends Canvas implements Runnable {
             loadStrings();
             s_tileCache = Image.createImage(256, 288);
             s_tileCacheGraphics = s_tileCache.getGraphics();
+            s_tilesDirty = true;
 
             if (s_musicPlaying && s_sceneCur != 0 && s_sceneCur != 4) {
-            s_tilesDirty = true;
                 SoundManager.playTrack(1);
             }
 
@@ -3695,6 +3697,7 @@ public class World extends Canvas implements Runnable {
         if (s_gameState == 5 && s_sceneCur != 4) {
             s_gameState = 12;
             s_transitionStep = 0;
+            Knight.pendingDamage = Knight.spawnDelay;
         } else if (s_gameState == 14 || s_gameState == 5 && s_sceneCur == 4) {
             s_tilesDirty = true;
         }

@@ -119,7 +119,8 @@ public class BillingTest {
 
     @Test
     @Order(1)
-    void deathOfferRefusedThenBackLoses() {
+    void deathOfferRefusedThenBackLosesAndTheResultsTimeThePlay() throws Exception {
+        long begun = System.currentTimeMillis();
         enter(0, false);
         dieInScene0();
         assertEquals(110, World.s_gameState);
@@ -128,6 +129,25 @@ public class BillingTest {
         assertEquals(110, World.s_gameState);
         assertFalse(world().hasSavedGame);
         Emulator.key(Emulator.RIGHT_SOFT);
+        Play.waitState(16);
+        long beforeDeath = Knight.lastSyncTime;
+        assertTrue(beforeDeath > 0, "time played before the death");
+        Emulator.key(Emulator.LEFT_SOFT);
+        await("retry", 10_000, () -> World.s_gameState == 5);
+        long retried = System.currentTimeMillis();
+        Emulator.waitFrames(20);
+        long hidden = System.currentTimeMillis();
+        world().hideNotify();
+        Thread.sleep(2_000);
+        world().showNotify();
+        long shown = System.currentTimeMillis();
+        await("map on show", 2_000, () -> World.s_gameState == 12);
+        Emulator.key(Emulator.RIGHT_SOFT);
+        await("back to play", 2_000, () -> World.s_gameState == 5);
+        Play.abandon();
+        long played = Knight.lastSyncTime;
+        assertTrue(played >= beforeDeath + hidden - retried, played + " ms played, " + beforeDeath + " before the death");
+        assertTrue(played <= System.currentTimeMillis() - begun - (shown - hidden), played + " ms played");
         quitLost();
     }
 

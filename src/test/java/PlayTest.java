@@ -69,12 +69,11 @@ public class PlayTest {
     @Order(4)
     void isHealedByTheMedic() {
         Emulator.waitUntil(30_000, () -> Actor.player.health < 80);
+        int charges = Knight.chargeCount;
         Play.clearEnemies(400);
         Play.walk(40, 290, 200);
-        int health = Actor.player.health;
-        assertTrue(health < 80);
-        Emulator.waitUntil(30_000, () -> Actor.player.health > health);
-        assertTrue(Knight.chargeCount > 0);
+        Emulator.waitUntil(30_000, () -> Actor.player.health == 80);
+        assertTrue(Knight.chargeCount > charges);
     }
 
     @Test

@@ -3782,7 +3782,6 @@ public class World extends Canvas implements Runnable {
             s_checkpoint[5] = (byte) (Actor.selected == null ? 0 : 1);
             s_checkpoint[6] = (byte) Knight.scoreTotal;
         } else {
-            s_checkpoint[4] = (byte) Actor.focusIndex;
             if (s_checkpoint[4] == -1) {
                 Actor.focusIndex = -1;
             } else {

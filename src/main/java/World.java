@@ -2798,7 +2798,7 @@ public class World extends Canvas implements Runnable {
             }
             if (index == s_currentSound
                     && s_currentSound > -1 && s_currentSound < s_soundCount
-                    && s_players[s_currentSound].getState() == 400) {
+                    && s_players[s_currentSound] != null && s_players[s_currentSound].getState() == 400) {
                 stopSound(s_currentSound, true);
             }
 

@@ -1872,7 +1872,7 @@ public class World extends Canvas implements Runnable {
             if (s_menuStatus != 1 && s_menuStatus != 2) {
                 if (i == s_mainSel) {
                     s_textColor = s_selDirection == 0 ? 11927411 : 8966232;
-                } else if (s_selDirection != 0 && i == (s_mainSel - s_selDirection) % 6) {
+                } else if (s_selDirection != 0 && i == (s_mainSel - s_selDirection + 6) % 6) {
                     s_textColor = 8966232;
                 } else {
                     s_textColor = 3772952;
@@ -1918,7 +1918,7 @@ public class World extends Canvas implements Runnable {
             for (int i = 0; i < 4; i++) {
                 if (i == s_langIndex) {
                     s_textColor = s_selDirection == 0 ? 11927411 : 8966232;
-                } else if (s_selDirection != 0 && i == (s_langIndex - s_selDirection) % 4) {
+                } else if (s_selDirection != 0 && i == (s_langIndex - s_selDirection + 4) % 4) {
                     s_textColor = 8966232;
                 } else {
                     s_textColor = 3772952;

@@ -301,65 +301,65 @@ public class World extends Canvas implements Runnable {
         if (s_menuParticles == null) {
             s_menuParticles = new int[6][10];
         }
-        for (int q = 0; q < 6; q++) {
-            if (s_menuParticles[q][0] != 0) {
-                s_menuParticles[q][4] += s_menuParticles[q][6];
-                s_menuParticles[q][5] += s_menuParticles[q][7];
-                s_menuParticles[q][3] -= s_menuParticles[q][1] > 20 ? s_frameCount % 2 : 1;
-                if (s_menuParticles[q][3] < 0) {
-                    s_menuParticles[q][0] = 0;
+        for (int i = 0; i < 6; i++) {
+            if (s_menuParticles[i][0] != 0) {
+                s_menuParticles[i][4] += s_menuParticles[i][6];
+                s_menuParticles[i][5] += s_menuParticles[i][7];
+                s_menuParticles[i][3] -= s_menuParticles[i][1] > 20 ? s_frameCount % 2 : 1;
+                if (s_menuParticles[i][3] < 0) {
+                    s_menuParticles[i][0] = 0;
                 } else {
-                    s_anims[75].drawFrame(s_menuParticles[q][1] + s_menuParticles[q][3] % s_menuParticles[q][2],
-                            s_menuParticles[q][4], s_menuParticles[q][5], s_menuParticles[q][8] != 0,
-                            s_menuParticles[q][9] != 0);
+                    s_anims[75].drawFrame(s_menuParticles[i][1] + s_menuParticles[i][3] % s_menuParticles[i][2],
+                            s_menuParticles[i][4], s_menuParticles[i][5], s_menuParticles[i][8] != 0,
+                            s_menuParticles[i][9] != 0);
                 }
-            } else if (s_frameCount % 60 == q * 9 && Actor.randomRange(0, 2) == 0) {
-                s_menuParticles[q][0] = 1;
-                if (q == 0) {
-                    s_menuParticles[q][1] = Actor.randomRange(0, 2) == 0 ? 18 : 19;
-                    s_menuParticles[q][2] = 1;
-                    s_menuParticles[q][3] = Actor.randomRange(0, 5) + 8;
-                    s_menuParticles[q][4] = Actor.randomRange(0, 80) - 40;
-                    s_menuParticles[q][5] = -20;
-                    s_menuParticles[q][6] = 20;
-                    s_menuParticles[q][7] = 20;
-                    s_menuParticles[q][8] = 0;
-                    s_menuParticles[q][9] = 0;
-                } else if (q == 1) {
-                    s_menuParticles[q][1] = 20;
-                    s_menuParticles[q][2] = 1;
-                    s_menuParticles[q][3] = 7;
-                    s_menuParticles[q][4] = Actor.randomRange(0, 20) + 190;
-                    s_menuParticles[q][5] = 108;
-                    s_menuParticles[q][6] = -10;
-                    s_menuParticles[q][7] = 10;
-                    s_menuParticles[q][8] = 1;
-                    s_menuParticles[q][9] = 0;
-                } else if (q == 2) {
-                    s_menuParticles[q][1] = 21;
-                    s_menuParticles[q][2] = 5;
-                    s_menuParticles[q][3] = 5;
-                    s_menuParticles[q][4] = Actor.randomRange(0, 60) + 110;
-                    s_menuParticles[q][5] = 188;
-                    s_menuParticles[q][6] = 0;
-                    s_menuParticles[q][7] = 0;
-                    s_menuParticles[q][8] = Actor.randomRange(0, 2) == 0 ? 0 : 1;
-                    s_menuParticles[q][9] = 0;
-                } else if (q == 3 || q == 4) {
-                    s_menuParticles[q][1] = Actor.randomRange(0, 2) == 0 ? 33 : 26;
-                    if (q == 3) {
-                        s_menuParticles[q][4] = Actor.randomRange(0, 70);
-                        s_menuParticles[q][5] = Actor.randomRange(0, 70);
+            } else if (s_frameCount % 60 == i * 9 && Actor.randomRange(0, 2) == 0) {
+                s_menuParticles[i][0] = 1;
+                if (i == 0) {
+                    s_menuParticles[i][1] = Actor.randomRange(0, 2) == 0 ? 18 : 19;
+                    s_menuParticles[i][2] = 1;
+                    s_menuParticles[i][3] = Actor.randomRange(0, 5) + 8;
+                    s_menuParticles[i][4] = Actor.randomRange(0, 80) - 40;
+                    s_menuParticles[i][5] = -20;
+                    s_menuParticles[i][6] = 20;
+                    s_menuParticles[i][7] = 20;
+                    s_menuParticles[i][8] = 0;
+                    s_menuParticles[i][9] = 0;
+                } else if (i == 1) {
+                    s_menuParticles[i][1] = 20;
+                    s_menuParticles[i][2] = 1;
+                    s_menuParticles[i][3] = 7;
+                    s_menuParticles[i][4] = Actor.randomRange(0, 20) + 190;
+                    s_menuParticles[i][5] = 108;
+                    s_menuParticles[i][6] = -10;
+                    s_menuParticles[i][7] = 10;
+                    s_menuParticles[i][8] = 1;
+                    s_menuParticles[i][9] = 0;
+                } else if (i == 2) {
+                    s_menuParticles[i][1] = 21;
+                    s_menuParticles[i][2] = 5;
+                    s_menuParticles[i][3] = 5;
+                    s_menuParticles[i][4] = Actor.randomRange(0, 60) + 110;
+                    s_menuParticles[i][5] = 188;
+                    s_menuParticles[i][6] = 0;
+                    s_menuParticles[i][7] = 0;
+                    s_menuParticles[i][8] = Actor.randomRange(0, 2) == 0 ? 0 : 1;
+                    s_menuParticles[i][9] = 0;
+                } else if (i == 3 || i == 4) {
+                    s_menuParticles[i][1] = Actor.randomRange(0, 2) == 0 ? 33 : 26;
+                    if (i == 3) {
+                        s_menuParticles[i][4] = Actor.randomRange(0, 70);
+                        s_menuParticles[i][5] = Actor.randomRange(0, 70);
                     } else {
-                        s_menuParticles[q][4] = Actor.randomRange(0, 50) + 130;
-                        s_menuParticles[q][5] = Actor.randomRange(0, 60) + 108;
+                        s_menuParticles[i][4] = Actor.randomRange(0, 50) + 130;
+                        s_menuParticles[i][5] = Actor.randomRange(0, 60) + 108;
                     }
-                    s_menuParticles[q][2] = 6;
-                    s_menuParticles[q][3] = 6;
-                    s_menuParticles[q][6] = 0;
-                    s_menuParticles[q][7] = 0;
-                    s_menuParticles[q][8] = Actor.randomRange(0, 2) == 0 ? 0 : 1;
-                    s_menuParticles[q][9] = Actor.randomRange(0, 2) == 0 ? 0 : 1;
+                    s_menuParticles[i][2] = 6;
+                    s_menuParticles[i][3] = 6;
+                    s_menuParticles[i][6] = 0;
+                    s_menuParticles[i][7] = 0;
+                    s_menuParticles[i][8] = Actor.randomRange(0, 2) == 0 ? 0 : 1;
+                    s_menuParticles[i][9] = Actor.randomRange(0, 2) == 0 ? 0 : 1;
                 }
             }
         }

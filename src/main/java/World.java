@@ -1024,8 +1024,8 @@ public class World extends Canvas implements Runnable {
                 if (s_stateTimer == 0) {
                     s_stateTimer = 1;
                     s_sceneBuffer = new int[240 * 60];
-                    for (int fr = 0; fr < s_sceneBuffer.length; fr++) {
-                        s_sceneBuffer[fr] = 2130706432;
+                    for (int i = 0; i < s_sceneBuffer.length; i++) {
+                        s_sceneBuffer[i] = 2130706432;
                     }
                 }
 
@@ -1279,8 +1279,8 @@ public class World extends Canvas implements Runnable {
                 if (s_stateTimer == 0) {
                     s_stateTimer = 1;
                     s_sceneBuffer = new int[240 * 60];
-                    for (int fr = 0; fr < s_sceneBuffer.length; fr++) {
-                        s_sceneBuffer[fr] = 2130706432;
+                    for (int i = 0; i < s_sceneBuffer.length; i++) {
+                        s_sceneBuffer[i] = 2130706432;
                     }
                 }
 

@@ -1519,14 +1519,14 @@ public class World extends Canvas implements Runnable {
             }
         } else if (s_cheatActive && s_keyPressed != 0) {
             if (s_cheatIndex == -1) {
-                int q;
-                for (q = 0; q < cheatCodeCount; q++) {
-                    if ((s_keyPressed & cheatCodes[q][0]) != 0) {
-                        s_cheatIndex = q;
+                int code;
+                for (code = 0; code < cheatCodeCount; code++) {
+                    if ((s_keyPressed & cheatCodes[code][0]) != 0) {
+                        s_cheatIndex = code;
                         break;
                     }
                 }
-                if (q == cheatCodeCount) {
+                if (code == cheatCodeCount) {
                     s_cheatActive = false;
                     return;
                 }
@@ -1561,9 +1561,9 @@ public class World extends Canvas implements Runnable {
         }
 
         if (s_gameState == 5) {
-            for (int q = 0; q < cheatCodeCount; q++) {
-                if (s_cheatsOn[q]) {
-                    drawParticles(q);
+            for (int code = 0; code < cheatCodeCount; code++) {
+                if (s_cheatsOn[code]) {
+                    drawParticles(code);
                 }
             }
         }
@@ -1574,8 +1574,8 @@ public class World extends Canvas implements Runnable {
         }
     }
 
-    private void drawParticles(int mode) {
-        switch (mode) {
+    private void drawParticles(int cheat) {
+        switch (cheat) {
             case 0:
                 Actor.player.health = 80;
                 if (Actor.partner != null) {
@@ -1585,7 +1585,7 @@ public class World extends Canvas implements Runnable {
 
             case 1:
                 Actor.endMission();
-                s_cheatsOn[1] = !s_cheatsOn[mode];
+                s_cheatsOn[1] = !s_cheatsOn[cheat];
                 break;
 
             default:
@@ -1859,15 +1859,15 @@ public class World extends Canvas implements Runnable {
         s_canvasGraphics.setFont(s_fontMedium);
 
         for (int i = 0; i < 6; i++) {
-            int xOffset = offsetX * ((i & 1) == 0 ? -1 : 1);
+            int rowOffsetX = offsetX * ((i & 1) == 0 ? -1 : 1);
             int yPos = 86 + i * 28;
-            int left = 120 + xOffset - 50;
+            int left = 120 + rowOffsetX - 50;
 
             s_canvasGraphics.setClip(left, yPos + 6 - 9, 100, 18);
             s_canvasGraphics.drawImage(s_images[7], left - 30, yPos + 6 - 9 - 30, 20);
             s_canvasGraphics.setClip(0, 0, 240, 320);
 
-            s_anims[75].drawFrame(0, 120 + xOffset, yPos + 6, false, false);
+            s_anims[75].drawFrame(0, 120 + rowOffsetX, yPos + 6, false, false);
 
             if (s_menuStatus != 1 && s_menuStatus != 2) {
                 if (i == s_mainSel) {
@@ -1878,7 +1878,7 @@ public class World extends Canvas implements Runnable {
                     s_textColor = 3772952;
                 }
 
-                drawTextSmall(s_strings[97 + i], xOffset - 1, yPos, 240, 512);
+                drawTextSmall(s_strings[97 + i], rowOffsetX - 1, yPos, 240, 512);
             }
         }
 
@@ -1966,13 +1966,13 @@ public class World extends Canvas implements Runnable {
         if (s_sceneBuffer == null) {
             // Darken the whole map except a circle around the player
             s_sceneBuffer = new int[150 * 150];
-            for (int kl = 0; kl < s_sceneBuffer.length; kl++) {
-                int row = kl / 150;
-                int col = kl % 150;
+            for (int pixel = 0; pixel < s_sceneBuffer.length; pixel++) {
+                int row = pixel / 150;
+                int col = pixel % 150;
                 if (row - dotY > -15 && row - dotY < 15 && col - dotX > -15 && col - dotX < 15) {
-                    s_sceneBuffer[kl] = Actor.approxDistance(col, row, dotX, dotY) < 15 ? 0 : 2130706432;
+                    s_sceneBuffer[pixel] = Actor.approxDistance(col, row, dotX, dotY) < 15 ? 0 : 2130706432;
                 } else {
-                    s_sceneBuffer[kl] = 2130706432;
+                    s_sceneBuffer[pixel] = 2130706432;
                 }
             }
         }
@@ -2084,9 +2084,9 @@ public class World extends Canvas implements Runnable {
 
         s_canvasGraphics.setClip(0, 0, 240, 320);
         if (s_stateTimer <= 40) {
-            int fxValue = 127 * s_stateTimer / 40 << 24;
+            int fadeColor = 127 * s_stateTimer / 40 << 24;
             for (int i = 0; i < 240; i++) {
-                s_frameBuffer[i] = fxValue;
+                s_frameBuffer[i] = fadeColor;
             }
             for (int i = 1; i < 10; i++) {
                 System.arraycopy(s_frameBuffer, 0, s_frameBuffer, i * 240, 240);
@@ -2095,9 +2095,9 @@ public class World extends Canvas implements Runnable {
         } else if (s_stateTimer - 40 >= s_creditsHeight + 320) {
             int fadeStep = s_stateTimer - 40 - s_creditsHeight - 320;
             if (fadeStep < 40) {
-                int fxValue = 127 * fadeStep / 40 + 128 << 24;
+                int fadeColor = 127 * fadeStep / 40 + 128 << 24;
                 for (int i = 0; i < 240; i++) {
-                    s_frameBuffer[i] = fxValue;
+                    s_frameBuffer[i] = fadeColor;
                 }
                 for (int i = 1; i < 10; i++) {
                     System.arraycopy(s_frameBuffer, 0, s_frameBuffer, i * 240, 240);
@@ -2643,18 +2643,18 @@ public class World extends Canvas implements Runnable {
             return;
         }
 
-        int a = 0;
+        int slideY = 0;
         if (s_exitProgress > 0) {
             s_redrawFrames = 3;
-            a = s_exitProgress * 30 / 4;
+            slideY = s_exitProgress * 30 / 4;
         }
 
-        s_anims[71].drawFrame(16, 0, 290 + a, false, false);
+        s_anims[71].drawFrame(16, 0, 290 + slideY, false, false);
 
         if (Actor.hudSprite != null) {
-            Actor.drawHudSprite(2, 290 + a - 1);
+            Actor.drawHudSprite(2, 290 + slideY - 1);
         }
-        s_anims[71].drawFrame(17, 36, 290 + a, false, false);
+        s_anims[71].drawFrame(17, 36, 290 + slideY, false, false);
 
         if (Actor.player.health < 0) {
             Actor.player.health = 0;
@@ -2662,66 +2662,66 @@ public class World extends Canvas implements Runnable {
         if (Actor.player.health > 30 || s_frameCount % 4 > 1) {
             s_canvasGraphics.setClip(0, 0, 240, 320);
             s_canvasGraphics.setColor(0);
-            s_canvasGraphics.fillRect(60, 290 + a + 8, 48, 11);
+            s_canvasGraphics.fillRect(60, 290 + slideY + 8, 48, 11);
         }
         int hp = Actor.player.health * 16 / 80;
-        s_canvasGraphics.setClip(59, 300 + a + (16 - hp), 50, hp);
+        s_canvasGraphics.setClip(59, 300 + slideY + (16 - hp), 50, hp);
         if (Actor.player.health < 40) {
             s_canvasGraphics.setColor(255, Actor.player.health * 255 / 40, 0);
         } else {
             s_canvasGraphics.setColor(255 - (Actor.player.health - 40) * 255 / 40, 255, 0);
         }
-        s_canvasGraphics.fillRect(59, 300 + a, 50, 16);
-        s_canvasGraphics.drawRGB(s_fadeRow, 0, 50, 59 + s_frameCount % 50, 300 + a, 50, 16, true);
-        s_canvasGraphics.drawRGB(s_fadeRow, 0, 50, 9 + s_frameCount % 50, 300 + a, 50, 16, true);
+        s_canvasGraphics.fillRect(59, 300 + slideY, 50, 16);
+        s_canvasGraphics.drawRGB(s_fadeRow, 0, 50, 59 + s_frameCount % 50, 300 + slideY, 50, 16, true);
+        s_canvasGraphics.drawRGB(s_fadeRow, 0, 50, 9 + s_frameCount % 50, 300 + slideY, 50, 16, true);
 
-        s_canvasGraphics.setClip(119, 290 + a + 3, 24, 24);
+        s_canvasGraphics.setClip(119, 290 + slideY + 3, 24, 24);
         if (Knight.pickupTimer >= 0) {
             s_canvasGraphics.setColor(0x848484);
-            s_canvasGraphics.fillRect(119, 290 + a + 3, 24, 24);
+            s_canvasGraphics.fillRect(119, 290 + slideY + 3, 24, 24);
             s_canvasGraphics.setColor(0xffff00);
             if (Knight.pickupTimer <= 40) {
-                int end = (40 - Knight.pickupTimer) * 360 / 160;
-                s_canvasGraphics.fillArc(114, 290 + a + 3 - 5, 34, 34, end, 90 - end);
+                int angle = (40 - Knight.pickupTimer) * 360 / 160;
+                s_canvasGraphics.fillArc(114, 290 + slideY + 3 - 5, 34, 34, angle, 90 - angle);
             } else {
-                int end = 360 - (Knight.pickupTimer - 40) * 360 / 160;
-                s_canvasGraphics.fillArc(114, 290 + a + 3 - 5, 34, 34, 0, 90);
-                s_canvasGraphics.fillArc(114, 290 + a + 3 - 5, 34, 34, end, 360 - end);
+                int angle = 360 - (Knight.pickupTimer - 40) * 360 / 160;
+                s_canvasGraphics.fillArc(114, 290 + slideY + 3 - 5, 34, 34, 0, 90);
+                s_canvasGraphics.fillArc(114, 290 + slideY + 3 - 5, 34, 34, angle, 360 - angle);
             }
         } else {
             s_canvasGraphics.setColor(0xffff00);
-            s_canvasGraphics.fillRect(119, 290 + a + 3, 24, 24);
+            s_canvasGraphics.fillRect(119, 290 + slideY + 3, 24, 24);
         }
 
-        s_canvasGraphics.setClip(148, 290 + a + 3, 24, 24);
+        s_canvasGraphics.setClip(148, 290 + slideY + 3, 24, 24);
         s_canvasGraphics.setColor(0x848484);
-        s_canvasGraphics.fillRect(148, 290 + a + 3, 24, 24);
+        s_canvasGraphics.fillRect(148, 290 + slideY + 3, 24, 24);
         if (Knight.abilityActive) {
             s_canvasGraphics.setColor(0xffff00);
             if (Knight.abilityTimer >= 0 && Knight.abilityTimer < Knight.abilityLimit) {
                 if (Knight.abilityTimer <= Knight.abilityLimit >> 2) {
-                    int c = ((Knight.abilityLimit >> 2) - Knight.abilityTimer) * 360 / Knight.abilityLimit;
-                    s_canvasGraphics.fillArc(143, 290 + a + 3 - 5, 34, 34, 90, 270);
-                    s_canvasGraphics.fillArc(143, 290 + a + 3 - 5, 34, 34, 0, c);
+                    int angle = ((Knight.abilityLimit >> 2) - Knight.abilityTimer) * 360 / Knight.abilityLimit;
+                    s_canvasGraphics.fillArc(143, 290 + slideY + 3 - 5, 34, 34, 90, 270);
+                    s_canvasGraphics.fillArc(143, 290 + slideY + 3 - 5, 34, 34, 0, angle);
                 } else {
-                    int c = (Knight.abilityTimer - (Knight.abilityLimit >> 2)) * 360 / Knight.abilityLimit;
-                    s_canvasGraphics.fillArc(143, 290 + a + 3 - 5, 34, 34, 90, 270 - c);
+                    int angle = (Knight.abilityTimer - (Knight.abilityLimit >> 2)) * 360 / Knight.abilityLimit;
+                    s_canvasGraphics.fillArc(143, 290 + slideY + 3 - 5, 34, 34, 90, 270 - angle);
                 }
             } else if (Knight.abilityTimer >= Knight.abilityLimit) {
                 if (Knight.abilityTimer - Knight.abilityLimit <= Knight.abilityDuration >> 2) {
-                    int c = ((Knight.abilityDuration >> 2) - (Knight.abilityTimer - Knight.abilityLimit)) * 360 / Knight.abilityDuration;
-                    s_canvasGraphics.fillArc(143, 290 + a + 3 - 5, 34, 34, c, 90 - c);
+                    int angle = ((Knight.abilityDuration >> 2) - (Knight.abilityTimer - Knight.abilityLimit)) * 360 / Knight.abilityDuration;
+                    s_canvasGraphics.fillArc(143, 290 + slideY + 3 - 5, 34, 34, angle, 90 - angle);
                 } else {
-                    int c = 360 - (Knight.abilityTimer - Knight.abilityLimit - (Knight.abilityDuration >> 2)) * 360 / Knight.abilityDuration;
-                    s_canvasGraphics.fillArc(143, 290 + a + 3 - 5, 34, 34, 0, 90);
-                    s_canvasGraphics.fillArc(143, 290 + a + 3 - 5, 34, 34, c, 360 - c);
+                    int angle = 360 - (Knight.abilityTimer - Knight.abilityLimit - (Knight.abilityDuration >> 2)) * 360 / Knight.abilityDuration;
+                    s_canvasGraphics.fillArc(143, 290 + slideY + 3 - 5, 34, 34, 0, 90);
+                    s_canvasGraphics.fillArc(143, 290 + slideY + 3 - 5, 34, 34, angle, 360 - angle);
                 }
             } else {
                 s_canvasGraphics.setColor(0xffff00);
-                s_canvasGraphics.fillRect(148, 290 + a + 3, 24, 24);
+                s_canvasGraphics.fillRect(148, 290 + slideY + 3, 24, 24);
             }
         }
-        s_anims[71].drawFrame(18, 111, 290 + a, false, false);
+        s_anims[71].drawFrame(18, 111, 290 + slideY, false, false);
     }
 
     private static void loadSound(int index) {
@@ -2866,21 +2866,21 @@ public class World extends Canvas implements Runnable {
     }
 
     public static boolean isActorVisible(int index) {
-        int localOffset = s_actorOffsets[index];
+        int entryOffset = s_actorOffsets[index];
         int x;
         int y;
         if (s_actors[index] == null) {
-            x = readShortAt(s_sceneData, localOffset + 5);
-            y = readShortAt(s_sceneData, localOffset + 7);
+            x = readShortAt(s_sceneData, entryOffset + 5);
+            y = readShortAt(s_sceneData, entryOffset + 7);
         } else {
             x = s_actors[index].posX >> 8;
             y = s_actors[index].posY >> 8;
         }
 
-        return x + (s_sceneData[localOffset + 9] << 1) <= (Actor.cameraX >> 8) + 240 + 48
-                && y + (s_sceneData[localOffset + 10] << 1) <= (Actor.cameraY >> 8) + 272 + 48
-                && x + (s_sceneData[localOffset + 11] << 1) >= (Actor.cameraX >> 8) - 48
-                && y + (s_sceneData[localOffset + 12] << 1) >= (Actor.cameraY >> 8) - 48;
+        return x + (s_sceneData[entryOffset + 9] << 1) <= (Actor.cameraX >> 8) + 240 + 48
+                && y + (s_sceneData[entryOffset + 10] << 1) <= (Actor.cameraY >> 8) + 272 + 48
+                && x + (s_sceneData[entryOffset + 11] << 1) >= (Actor.cameraX >> 8) - 48
+                && y + (s_sceneData[entryOffset + 12] << 1) >= (Actor.cameraY >> 8) - 48;
     }
 
     public void updateGame() {

@@ -1563,7 +1563,7 @@ public class World extends Canvas implements Runnable {
         if (s_gameState == 5) {
             for (int code = 0; code < cheatCodeCount; code++) {
                 if (s_cheatsOn[code]) {
-                    drawParticles(code);
+                    applyCheat(code);
                 }
             }
         }
@@ -1574,7 +1574,7 @@ public class World extends Canvas implements Runnable {
         }
     }
 
-    private void drawParticles(int cheat) {
+    private void applyCheat(int cheat) {
         switch (cheat) {
             case 0:
                 Actor.player.health = 80;

@@ -3644,17 +3644,17 @@ public class World extends Canvas implements Runnable {
         }
     }
 
-    protected void keyPressed(int k) {
-        s_lastKey = k - 50;
+    protected void keyPressed(int keyCode) {
+        s_lastKey = keyCode - 50;
         if (!s_menuLocked) {
-            s_pressedBuffer |= keyToMask(k);
+            s_pressedBuffer |= keyToMask(keyCode);
         }
     }
 
-    protected void keyReleased(int k) {
-        s_lastKey = k - 50;
+    protected void keyReleased(int keyCode) {
+        s_lastKey = keyCode - 50;
         if (!s_menuLocked) {
-            s_releasedBuffer |= keyToMask(k);
+            s_releasedBuffer |= keyToMask(keyCode);
         }
     }
 
@@ -3711,50 +3711,50 @@ public class World extends Canvas implements Runnable {
             if (s_scoreStore.getNumRecords() < 1) {
                 while (s_scoreStore.addRecord(null, 0, 0) < 1) {
                 }
-                ByteArrayOutputStream b = new ByteArrayOutputStream();
-                DataOutputStream os = new DataOutputStream(b);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                DataOutputStream os = new DataOutputStream(bytes);
                 os.writeByte(3);
                 for (int i = 0; i < 3; i++) {
                     os.writeUTF("AAA");
                     os.writeInt(100);
                 }
-                s_scoreData = b.toByteArray();
+                s_scoreData = bytes.toByteArray();
                 s_scoreStore.setRecord(1, s_scoreData, 0, s_scoreData.length);
             }
             if (insertCurrent) {
                 s_scoreStore.getRecord(1, s_scoreData, 0);
-                int[] res = new int[3];
-                String[] rn = new String[3];
+                int[] topScores = new int[3];
+                String[] topNames = new String[3];
                 DataInputStream is = new DataInputStream(new ByteArrayInputStream(s_scoreData));
                 is.readByte();
                 for (int i = 0; i < 3; i++) {
-                    rn[i] = is.readUTF();
-                    res[i] = is.readInt();
+                    topNames[i] = is.readUTF();
+                    topScores[i] = is.readInt();
                 }
-                if (score > res[0]) {
-                    rn[2] = rn[1];
-                    res[2] = res[1];
-                    rn[1] = rn[0];
-                    res[1] = res[0];
-                    rn[0] = name;
-                    res[0] = score;
-                } else if (score > res[1]) {
-                    rn[2] = rn[1];
-                    res[2] = res[1];
-                    rn[1] = name;
-                    res[1] = score;
-                } else if (score > res[2]) {
-                    rn[2] = name;
-                    res[2] = score;
+                if (score > topScores[0]) {
+                    topNames[2] = topNames[1];
+                    topScores[2] = topScores[1];
+                    topNames[1] = topNames[0];
+                    topScores[1] = topScores[0];
+                    topNames[0] = name;
+                    topScores[0] = score;
+                } else if (score > topScores[1]) {
+                    topNames[2] = topNames[1];
+                    topScores[2] = topScores[1];
+                    topNames[1] = name;
+                    topScores[1] = score;
+                } else if (score > topScores[2]) {
+                    topNames[2] = name;
+                    topScores[2] = score;
                 }
-                ByteArrayOutputStream b = new ByteArrayOutputStream();
-                DataOutputStream os = new DataOutputStream(b);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                DataOutputStream os = new DataOutputStream(bytes);
                 os.writeByte(3);
                 for (int i = 0; i < 3; i++) {
-                    os.writeUTF(rn[i]);
-                    os.writeInt(res[i]);
+                    os.writeUTF(topNames[i]);
+                    os.writeInt(topScores[i]);
                 }
-                s_scoreData = b.toByteArray();
+                s_scoreData = bytes.toByteArray();
                 s_scoreStore.setRecord(1, s_scoreData, 0, s_scoreData.length);
             } else {
                 try {

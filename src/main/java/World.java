@@ -3402,12 +3402,11 @@ public class World extends Canvas implements Runnable {
     }
 
     public static boolean queueMessage(int cmd, String msg, int type) {
-        boolean rejected = false;
         boolean isPushed;
         switch (cmd) {
             case 0:
                 if (!s_statusEffect && 20 > type) {
-                    return rejected;
+                    return false;
                 }
                 if (3 != s_messageCount && null != msg) {
                     // Skip the message if it is the same one queued last

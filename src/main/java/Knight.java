@@ -67,7 +67,7 @@ public class Knight extends Actor
                 break;
 
             case 4:
-                updateAttack();
+                updateMedic();
                 break;
 
             case 5:
@@ -218,7 +218,7 @@ public class Knight extends Actor
                         pickupTimer = 0;
                     }
 
-                    updateRetreat();
+                    updateLockdown();
                     pendingCommand = 0;
                     return;
 
@@ -669,7 +669,7 @@ public class Knight extends Actor
         }
     }
 
-    private void updateAttack()
+    private void updateMedic()
     {
         // There is no return after the death handling, so a dead knight still runs the phase logic
         // below.
@@ -730,7 +730,7 @@ public class Knight extends Actor
                 }
 
             case 0:
-                if (findNearestTarget())
+                if (findPatient())
                 {
                     faceToward(target.posX, target.posY, true);
                     setState(10, 0);
@@ -824,7 +824,7 @@ public class Knight extends Actor
         }
     }
 
-    private boolean findNearestTarget()
+    private boolean findPatient()
     {
         target = null;
 
@@ -872,7 +872,7 @@ public class Knight extends Actor
         switch (phase)
         {
             case 0:
-                if (hasNearbyFriends())
+                if (isEnemyInView())
                 {
                     // linkedId is used directly as the facing, and facing is set too, so the
                     // knight turns at once with no stepwise turn.
@@ -896,7 +896,7 @@ public class Knight extends Actor
                 break;
 
             case 10:
-                if (!hasNearbyFriends()) {
+                if (!isEnemyInView()) {
                     setState(0, 0);
                     if (child != null) {
                         child.hidden = true;
@@ -927,7 +927,7 @@ public class Knight extends Actor
         switch (state)
         {
             case 0:
-                if (hasNearbyFriends())
+                if (isEnemyInView())
                 {
                     setState(4, 0);
                 }
@@ -935,7 +935,7 @@ public class Knight extends Actor
                 break;
 
             case 4:
-                if (!hasNearbyFriends())
+                if (!isEnemyInView())
                 {
                     setState(0, 0);
                 }
@@ -944,7 +944,7 @@ public class Knight extends Actor
         }
     }
 
-    private boolean hasNearbyFriends()
+    private boolean isEnemyInView()
     {
         int count = 0;
 
@@ -1195,7 +1195,7 @@ public class Knight extends Actor
         }
     }
 
-    private void updateRetreat()
+    private void updateLockdown()
     {
         // With no target the queued action is dropped. Otherwise the decision stays open until
         // arrival.

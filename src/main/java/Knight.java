@@ -1262,7 +1262,7 @@ public class Knight extends Actor
         super.drawOverlay(originX, originY);
     }
 
-    public void selectTarget(boolean prioritizeLeader)
+    public void selectTarget(boolean forLockdown)
     {
         target = null;
         long aimRange = selected != null && escorting ? 0xc000 : 0xa000;
@@ -1297,7 +1297,7 @@ public class Knight extends Actor
             // lies behind, so it is skipped. aimRange is compared with a squared distance, and it
             // is halved for type 22 candidates. The first candidate that passes is taken, not the
             // closest.
-            if ((targetFacing - facing + 8) % 8 > 2 && (targetFacing - facing + 8) % 8 < 6 || approxDistance(centerX, centerY) > (candidate.type == 22 ? aimRange / 2L : aimRange) || prioritizeLeader && ((candidate.type != 21 && candidate.type != 17 && candidate.type != 23) || ((Unit)candidate).stalled) || isObstructed(candidate.posX, candidate.posY, 6, true) || candidate.variant >= 10 && candidate.type != 20 || selected != null && candidate.type == 23)
+            if ((targetFacing - facing + 8) % 8 > 2 && (targetFacing - facing + 8) % 8 < 6 || approxDistance(centerX, centerY) > (candidate.type == 22 ? aimRange / 2L : aimRange) || forLockdown && ((candidate.type != 21 && candidate.type != 17 && candidate.type != 23) || ((Unit)candidate).stalled) || isObstructed(candidate.posX, candidate.posY, 6, true) || candidate.variant >= 10 && candidate.type != 20 || selected != null && candidate.type == 23)
             {
                 continue;
             }

@@ -878,26 +878,26 @@ public class Unit extends Actor {
     }
 
     /**
-     * Spawns damage effects as health falls. fullHp is speed / 2, and each quarter of fullHp below
-     * it adds a stage, up to 3. With speed 1000, health 300 gives stage 1 and health 100 gives
-     * stage 3. damageStage only grows, so each stage spawns once, and a drop past several quarters
-     * spawns them all in one tick.
+     * Spawns damage effects as health falls. halfHealth is fullHealth / 2, and each quarter of
+     * halfHealth below it adds a stage, up to 3. With fullHealth 1000, health 300 gives stage 1 and
+     * health 100 gives stage 3. damageStage only grows, so each stage spawns once, and a drop past
+     * several quarters spawns them all in one tick.
      */
-    private void queueActions(int speed) {
-        int fullHp = speed >> 1;
-        int possible = 3 - health / (fullHp >> 2);
+    private void queueActions(int fullHealth) {
+        int halfHealth = fullHealth >> 1;
+        int stage = 3 - health / (halfHealth >> 2);
 
-        if (health >= fullHp || possible == 0) {
+        if (health >= halfHealth || stage == 0) {
             return;
         }
 
-        if (damageStage >= possible) {
+        if (damageStage >= stage) {
             return;
         }
 
         switch (type) {
             case 27: {
-                for (int i = damageStage; i < possible; i++) {
+                for (int i = damageStage; i < stage; i++) {
                     if (i == 0) {
                         spawn(45, 0, packAction(9, -27, false));
                     } else if (i == 1) {
@@ -911,7 +911,7 @@ public class Unit extends Actor {
             }
 
             case 28: {
-                for (int i = damageStage; i < possible; i++) {
+                for (int i = damageStage; i < stage; i++) {
                     if (i == 0) {
                         spawn(45, 0, packAction(16, 2, false));
                     } else if (i == 1) {
@@ -925,7 +925,7 @@ public class Unit extends Actor {
             }
 
             case 29: {
-                for (int i = damageStage; i < possible; i++) {
+                for (int i = damageStage; i < stage; i++) {
                     if (i == 0) {
                         spawn(45, 0, packAction(-7, -44, false));
                     } else if (i == 1) {
@@ -939,7 +939,7 @@ public class Unit extends Actor {
             }
 
             case 30: {
-                for (int i = damageStage; i < possible; i++) {
+                for (int i = damageStage; i < stage; i++) {
                     if (state == 0) {
                         if (i == 0) {
                             spawn(45, 0, packAction(-5, -40, false));
@@ -959,7 +959,7 @@ public class Unit extends Actor {
             }
 
             case 31: {
-                for (int i = damageStage; i < possible; i++) {
+                for (int i = damageStage; i < stage; i++) {
                     if (state == 3) {
                         if (i == 0) {
                             spawn(46, 0, packAction(20, 0, false));
@@ -992,7 +992,7 @@ public class Unit extends Actor {
 
         }
 
-        damageStage = possible;
+        damageStage = stage;
     }
 
     /**

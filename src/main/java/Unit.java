@@ -694,7 +694,7 @@ public class Unit extends Actor {
 
         switch (cmd) {
             case 0:
-                if (counter <= 0 || !checkCoreInRange()) {
+                if (counter <= 0 || !canAttackPlayer()) {
                     break;
                 }
 
@@ -750,7 +750,7 @@ public class Unit extends Actor {
      * Sets target to the player. Beyond the range and sight check, it passes when
      * Knight.canUseAbility() is false, or for variant 1 with counter above 10.
      */
-    private boolean checkCoreInRange() {
+    private boolean canAttackPlayer() {
         target = player;
         return isValidTarget(target, 0x6000, 6) && (!Knight.canUseAbility() || variant == 1 && counter > 10);
     }
@@ -899,11 +899,11 @@ public class Unit extends Actor {
             case 27: {
                 for (int i = damageStage; i < stage; i++) {
                     if (i == 0) {
-                        spawn(45, 0, packAction(9, -27, false));
+                        spawn(45, 0, packOffset(9, -27, false));
                     } else if (i == 1) {
-                        spawn(46, 0, packAction(-11, -24, false));
+                        spawn(46, 0, packOffset(-11, -24, false));
                     } else if (i == 2) {
-                        spawn(46, 0, packAction(-2, -45, false));
+                        spawn(46, 0, packOffset(-2, -45, false));
                     }
                 }
 
@@ -913,11 +913,11 @@ public class Unit extends Actor {
             case 28: {
                 for (int i = damageStage; i < stage; i++) {
                     if (i == 0) {
-                        spawn(45, 0, packAction(16, 2, false));
+                        spawn(45, 0, packOffset(16, 2, false));
                     } else if (i == 1) {
-                        spawn(46, 0, packAction(-16, 2, false));
+                        spawn(46, 0, packOffset(-16, 2, false));
                     } else if (i == 2) {
-                        spawn(45, 0, packAction(-4, -16, false));
+                        spawn(45, 0, packOffset(-4, -16, false));
                     }
                 }
 
@@ -927,11 +927,11 @@ public class Unit extends Actor {
             case 29: {
                 for (int i = damageStage; i < stage; i++) {
                     if (i == 0) {
-                        spawn(45, 0, packAction(-7, -44, false));
+                        spawn(45, 0, packOffset(-7, -44, false));
                     } else if (i == 1) {
-                        spawn(45, 0, packAction(38, 20, true));
+                        spawn(45, 0, packOffset(38, 20, true));
                     } else if (i == 2) {
-                        spawn(46, 0, packAction(-10, 20, false));
+                        spawn(46, 0, packOffset(-10, 20, false));
                     }
                 }
 
@@ -942,16 +942,16 @@ public class Unit extends Actor {
                 for (int i = damageStage; i < stage; i++) {
                     if (state == 0) {
                         if (i == 0) {
-                            spawn(45, 0, packAction(-5, -40, false));
+                            spawn(45, 0, packOffset(-5, -40, false));
                         } else if (i == 1) {
-                            spawn(45, 0, packAction(31, 13, true));
+                            spawn(45, 0, packOffset(31, 13, true));
                         } else if (i == 2) {
-                            spawn(46, 0, packAction(-30, 0, false));
+                            spawn(46, 0, packOffset(-30, 0, false));
                         }
                     } else if (i == 0) {
-                        spawn(45, 0, packAction(-12, -21, false));
+                        spawn(45, 0, packOffset(-12, -21, false));
                     } else if (i == 2) {
-                        spawn(46, 0, packAction(16, -4, false));
+                        spawn(46, 0, packOffset(16, -4, false));
                     }
                 }
 
@@ -962,28 +962,28 @@ public class Unit extends Actor {
                 for (int i = damageStage; i < stage; i++) {
                     if (state == 3) {
                         if (i == 0) {
-                            spawn(46, 0, packAction(20, 0, false));
+                            spawn(46, 0, packOffset(20, 0, false));
                         } else if (i == 2) {
-                            spawn(45, 0, packAction(-10, -30, false));
+                            spawn(45, 0, packOffset(-10, -30, false));
                         }
                     } else if (state == 2) {
                         if (i == 0) {
-                            spawn(46, 0, packAction(20, 0, false));
+                            spawn(46, 0, packOffset(20, 0, false));
                         } else if (i == 2) {
-                            spawn(45, 0, packAction(-20, -15, false));
+                            spawn(45, 0, packOffset(-20, -15, false));
                         }
                     } else if (state == 0) {
                         if (i == 0) {
-                            spawn(45, 0, packAction(22, -38, false));
-                            spawn(46, 0, packAction(-24, 6, false));
+                            spawn(45, 0, packOffset(22, -38, false));
+                            spawn(46, 0, packOffset(-24, 6, false));
                         } else if (i == 2) {
-                            spawn(45, 0, packAction(10, -10, true));
+                            spawn(45, 0, packOffset(10, -10, true));
                         }
                     } else if (state == 1) {
                         if (i == 0) {
-                            spawn(46, 0, packAction(16, -20, false));
+                            spawn(46, 0, packOffset(16, -20, false));
                         } else if (i == 2) {
-                            spawn(45, 0, packAction(-22, -7, false));
+                            spawn(45, 0, packOffset(-22, -7, false));
                         }
                     }
                 }
@@ -997,9 +997,9 @@ public class Unit extends Actor {
 
     /**
      * Bit 16 is the flag, bits 8..15 hold dx and bits 0..7 hold dy, as two's-complement bytes.
-     * packAction(-11, -24, false) is 0xF5E8. Offsets must fit in -128..127.
+     * packOffset(-11, -24, false) is 0xF5E8. Offsets must fit in -128..127.
      */
-    private static final int packAction(int dx, int dy, boolean rip) {
+    private static final int packOffset(int dx, int dy, boolean rip) {
         return (rip ? 1 : 0) << 16 | (dx & 0xff) << 8 | dy & 0xff;
     }
 

@@ -203,8 +203,7 @@ public class Unit extends Actor {
             }
         } else if (World.s_frameCount % 18 == 0) {
             faceToward(target.posX, target.posY, ok);
-            boolean flag2 = isObstructed(target.posX, target.posY, 4, ok);
-            if (!flag2 && randomRange(0, 4) != 1) {
+            if (!isObstructed(target.posX, target.posY, 4, ok) && randomRange(0, 4) != 1) {
                 setState(10, 0);
             }
         }

@@ -1250,10 +1250,10 @@ public class Unit extends Actor {
      */
     private int stepPath(int key, short tileX, short tileY, short extra) {
         int ret = -1;
-        int sb = pathEnd >> 8 & 0xff;
-        int sa = pathStart >> 8 & 0xff;
-        int ea = pathEnd & 0xff;
-        int ba = pathStart & 0xff;
+        int tail1 = pathEnd >> 8 & 0xff;
+        int head1 = pathStart >> 8 & 0xff;
+        int tail0 = pathEnd & 0xff;
+        int head0 = pathStart & 0xff;
 
         switch (key) {
 
@@ -1281,20 +1281,20 @@ public class Unit extends Actor {
             // was full, the tail waypoint is dropped and 3 is returned. tileX, tileY and extra
             // must fit in 0..255, or they spill into the other walker's half.
             case 3:
-                ba = (ba + 9 - 3) % 9;
+                head0 = (head0 + 9 - 3) % 9;
                 pathStart &= 0xff00;
-                pathStart |= ba;
-                pathBuffer[ba] &= 0xff00;
-                pathBuffer[ba] |= tileX;
-                pathBuffer[ba + 1] &= 0xff00;
-                pathBuffer[ba + 1] |= tileY;
-                pathBuffer[ba + 2] &= 0xff00;
-                pathBuffer[ba + 2] |= extra;
+                pathStart |= head0;
+                pathBuffer[head0] &= 0xff00;
+                pathBuffer[head0] |= tileX;
+                pathBuffer[head0 + 1] &= 0xff00;
+                pathBuffer[head0 + 1] |= tileY;
+                pathBuffer[head0 + 2] &= 0xff00;
+                pathBuffer[head0 + 2] |= extra;
 
-                if (ba == ea) {
-                    ea = (ea + 9 - 3) % 9;
+                if (head0 == tail0) {
+                    tail0 = (tail0 + 9 - 3) % 9;
                     pathEnd &= 0xff00;
-                    pathEnd |= ea;
+                    pathEnd |= tail0;
                     ret = 3;
                 } else {
                     ret = 0;
@@ -1303,20 +1303,20 @@ public class Unit extends Actor {
                 break;
 
             case 4:
-                sa = (sa + 9 - 3) % 9;
+                head1 = (head1 + 9 - 3) % 9;
                 pathStart &= 255;
-                pathStart |= sa << 8 & 0xff00;
-                pathBuffer[sa] &= 255;
-                pathBuffer[sa] |= tileX << 8 & 0xff00;
-                pathBuffer[sa + 1] &= 255;
-                pathBuffer[sa + 1] |= tileY << 8 & 0xff00;
-                pathBuffer[sa + 2] &= 255;
-                pathBuffer[sa + 2] |= extra << 8 & 0xff00;
+                pathStart |= head1 << 8 & 0xff00;
+                pathBuffer[head1] &= 255;
+                pathBuffer[head1] |= tileX << 8 & 0xff00;
+                pathBuffer[head1 + 1] &= 255;
+                pathBuffer[head1 + 1] |= tileY << 8 & 0xff00;
+                pathBuffer[head1 + 2] &= 255;
+                pathBuffer[head1 + 2] |= extra << 8 & 0xff00;
 
-                if (sa == sb) {
-                    sb = (sb + 9 - 3) % 9;
+                if (head1 == tail1) {
+                    tail1 = (tail1 + 9 - 3) % 9;
                     pathEnd &= 255;
-                    pathEnd |= sb << 8 & 0xff00;
+                    pathEnd |= tail1 << 8 & 0xff00;
                     ret = 3;
                 } else {
                     ret = 0;
@@ -1327,36 +1327,36 @@ public class Unit extends Actor {
             // Keys 5 and 6 append at the tail. A full ring leaves the path unchanged and returns
             // 2.
             case 5:
-                if ((ea + 3) % 9 == ba) {
+                if ((tail0 + 3) % 9 == head0) {
                     ret = 2;
                 } else {
-                    pathBuffer[ea] &= 0xff00;
-                    pathBuffer[ea] |= tileX;
-                    pathBuffer[ea + 1] &= 0xff00;
-                    pathBuffer[ea + 1] |= tileY;
-                    pathBuffer[ea + 2] &= 0xff00;
-                    pathBuffer[ea + 2] |= extra;
-                    ea = (ea + 3) % 9;
+                    pathBuffer[tail0] &= 0xff00;
+                    pathBuffer[tail0] |= tileX;
+                    pathBuffer[tail0 + 1] &= 0xff00;
+                    pathBuffer[tail0 + 1] |= tileY;
+                    pathBuffer[tail0 + 2] &= 0xff00;
+                    pathBuffer[tail0 + 2] |= extra;
+                    tail0 = (tail0 + 3) % 9;
                     pathEnd &= 0xff00;
-                    pathEnd |= ea;
+                    pathEnd |= tail0;
                     ret = 0;
                 }
 
                 break;
 
             case 6:
-                if ((sb + 3) % 9 == sa) {
+                if ((tail1 + 3) % 9 == head1) {
                     ret = 2;
                 } else {
-                    pathBuffer[sb] &= 255;
-                    pathBuffer[sb] |= tileX << 8 & 0xff00;
-                    pathBuffer[sb + 1] &= 255;
-                    pathBuffer[sb + 1] |= tileY << 8 & 0xff00;
-                    pathBuffer[sb + 2] &= 255;
-                    pathBuffer[sb + 2] |= extra << 8 & 0xff00;
-                    sb = (sb + 3) % 9;
+                    pathBuffer[tail1] &= 255;
+                    pathBuffer[tail1] |= tileX << 8 & 0xff00;
+                    pathBuffer[tail1 + 1] &= 255;
+                    pathBuffer[tail1 + 1] |= tileY << 8 & 0xff00;
+                    pathBuffer[tail1 + 2] &= 255;
+                    pathBuffer[tail1 + 2] |= extra << 8 & 0xff00;
+                    tail1 = (tail1 + 3) % 9;
                     pathEnd &= 255;
-                    pathEnd |= sb << 8 & 0xff00;
+                    pathEnd |= tail1 << 8 & 0xff00;
                     ret = 0;
                 }
 
@@ -1378,18 +1378,18 @@ public class Unit extends Actor {
             // 0; otherwise they return 1. planPath relies on this so that walking back over a
             // recorded corner cancels it instead of adding it twice.
             case 7:
-                if (ea == ba) {
+                if (tail0 == head0) {
                     ret = 1;
-                } else if ((pathBuffer[(ea + 9 - 3) % 9] & 255) == tileX && (pathBuffer[(ea + 9 - 3) %
+                } else if ((pathBuffer[(tail0 + 9 - 3) % 9] & 255) == tileX && (pathBuffer[(tail0 + 9 - 3) %
                         9 + 1] & 255) == tileY) {
-                    ea = (ea + 9 - 3) % 9;
+                    tail0 = (tail0 + 9 - 3) % 9;
                     pathEnd &= 0xff00;
-                    pathEnd |= ea;
+                    pathEnd |= tail0;
                     ret = 0;
-                } else if ((pathBuffer[ba] & 255) == tileX && (pathBuffer[ba + 1] & 255) == tileY) {
-                    ba = (ba + 3) % 9;
+                } else if ((pathBuffer[head0] & 255) == tileX && (pathBuffer[head0 + 1] & 255) == tileY) {
+                    head0 = (head0 + 3) % 9;
                     pathStart &= 0xff00;
-                    pathStart |= ba;
+                    pathStart |= head0;
                     ret = 0;
                 } else {
                     ret = 1;
@@ -1398,18 +1398,18 @@ public class Unit extends Actor {
                 break;
 
             case 8:
-                if (sb == sa) {
+                if (tail1 == head1) {
                     ret = 1;
-                } else if ((pathBuffer[(sb + 9 - 3) % 9] >> 8 & 255) == tileX && (pathBuffer[(sb + 9 - 3)
+                } else if ((pathBuffer[(tail1 + 9 - 3) % 9] >> 8 & 255) == tileX && (pathBuffer[(tail1 + 9 - 3)
                         % 9 + 1] >> 8 & 255) == tileY) {
-                    sb = (sb + 9 - 3) % 9;
+                    tail1 = (tail1 + 9 - 3) % 9;
                     pathEnd &= 255;
-                    pathEnd |= sb << 8 & 0xff00;
+                    pathEnd |= tail1 << 8 & 0xff00;
                     ret = 0;
-                } else if ((pathBuffer[sa] >> 8 & 255) == tileX && (pathBuffer[sa + 1] >> 8 & 255) == tileY) {
-                    sa = (sa + 3) % 9;
+                } else if ((pathBuffer[head1] >> 8 & 255) == tileX && (pathBuffer[head1 + 1] >> 8 & 255) == tileY) {
+                    head1 = (head1 + 3) % 9;
                     pathStart &= 255;
-                    pathStart |= sa << 8 & 0xff00;
+                    pathStart |= head1 << 8 & 0xff00;
                     ret = 0;
                 } else {
                     ret = 1;

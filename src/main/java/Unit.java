@@ -1449,11 +1449,11 @@ public class Unit extends Actor {
     private boolean isStuck() {
         int dx = velocityX > 0 ? 1 : velocityX == 0 ? 0 : -1;
         int dy = velocityY > 0 ? 1 : velocityY == 0 ? 0 : -1;
-        boolean r = World.isWalkable((posX >> 8) + offsets[1 + dx], (posY >> 8) + offsets[2 - dx], false);
-        boolean ur = World.isWalkable((posX >> 8) + offsets[1 + dx], (posY >> 8) + offsets[2 + dx], false);
-        boolean u = World.isWalkable((posX >> 8) + offsets[1 + dy], (posY >> 8) + offsets[2 + dy], false);
-        boolean ul = World.isWalkable((posX >> 8) + offsets[1 - dy], (posY >> 8) + offsets[2 + dy], false);
-        return (!r || !ur) && (!u || !ul);
+        boolean xOpen1 = World.isWalkable((posX >> 8) + offsets[1 + dx], (posY >> 8) + offsets[2 - dx], false);
+        boolean xOpen2 = World.isWalkable((posX >> 8) + offsets[1 + dx], (posY >> 8) + offsets[2 + dx], false);
+        boolean yOpen1 = World.isWalkable((posX >> 8) + offsets[1 + dy], (posY >> 8) + offsets[2 + dy], false);
+        boolean yOpen2 = World.isWalkable((posX >> 8) + offsets[1 - dy], (posY >> 8) + offsets[2 + dy], false);
+        return (!xOpen1 || !xOpen2) && (!yOpen1 || !yOpen2);
     }
 
     /**
@@ -1462,7 +1462,7 @@ public class Unit extends Actor {
      * returns false while canRetarget is off.
      */
     public boolean steerToward(int x, int y) {
-        int dir;
+        int nextX;
         // An unwalkable target is replaced by the centre of the walkable tile nearest it, along
         // the line back to this unit.
         if (!World.isWalkable(targetX >> 8, targetY >> 8, false)) {
@@ -1516,17 +1516,17 @@ public class Unit extends Actor {
                 return type != 16 || canRetarget;
             }
         } else {
-            dir = (pathBuffer[pathStart] << 12) + 2048;
+            nextX = (pathBuffer[pathStart] << 12) + 2048;
             int nextY = (pathBuffer[pathStart + 1] << 12) + 2048;
-            if (steerStep(dir, nextY)) {
+            if (steerStep(nextX, nextY)) {
                 // The third short of a waypoint holds the walker's direction there, used to resume
                 // a pending plan.
-                short flag2 = pathBuffer[pathStart + 2];
+                short waypointDir = pathBuffer[pathStart + 2];
                 stepPath(0, (short) 0, (short) 0, (short) 0);
                 if (pathStart == pathEnd) {
                     // The path was cut short while planning, so the rest is planned from here.
                     if (pathPending) {
-                        planPath(x, y, posX, posY, false, (byte) flag2);
+                        planPath(x, y, posX, posY, false, (byte) waypointDir);
                     }
 
                     return type != 16 || canRetarget;
@@ -1538,7 +1538,7 @@ public class Unit extends Actor {
 
                 // The waypoint could not be reached directly, so a detour to it is planned in
                 // front of the remaining waypoints.
-                if (!planPath(posX, posY, dir, nextY, true, (byte) -1)) {
+                if (!planPath(posX, posY, nextX, nextY, true, (byte) -1)) {
                     targetX = goalX = posX;
                     targetY = goalY = posY;
                     return false;

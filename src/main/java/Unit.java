@@ -1732,36 +1732,36 @@ public class Unit extends Actor {
 
     /**
      * Samples the line from (x2, y2) toward (x1, y1) every 3840 units, slightly less than a tile.
-     * With track, it returns true at the first blocked sample and stores the tile of the sample
-     * before it in detourTile. Without track, it returns true at the first walkable sample and
+     * With untilBlocked, it returns true at the first blocked sample and stores the tile of the sample
+     * before it in detourTile. Without untilBlocked, it returns true at the first walkable sample and
      * stores that tile in wallTile. Points under 3840 apart return false. Example: points 16384
      * apart give samples n = 0..4.
      */
-    private boolean findBlockingTile(int x1, int y1, int x2, int y2, boolean useCurrent, boolean track) {
-        int a3 = x1 - x2;
-        int b3 = y1 - y2;
+    private boolean findBlockingTile(int x1, int y1, int x2, int y2, boolean keepTiles, boolean untilBlocked) {
+        int dx = x1 - x2;
+        int dy = y1 - y2;
         int n = 0;
-        int a4 = 0;
-        int b4 = 0;
-        int n2 = approxDistance(x1, y1, x2, y2);
+        int stepX = 0;
+        int stepY = 0;
+        int distance = approxDistance(x1, y1, x2, y2);
 
-        if (n2 < 3840) {
+        if (distance < 3840) {
             return false;
         }
 
-        a4 = a3 * 3840 / n2;
-        b4 = b3 * 3840 / n2;
+        stepX = dx * 3840 / distance;
+        stepY = dy * 3840 / distance;
 
-        if (track) {
+        if (untilBlocked) {
             n = 0;
 
-            while (3840 * n <= n2) {
-                int x = x2 + a4 * n;
-                int y = y2 + b4 * n;
+            while (3840 * n <= distance) {
+                int x = x2 + stepX * n;
+                int y = y2 + stepY * n;
                 if (!World.isWalkable(x >> 8, y >> 8, false)) {
-                    if (!useCurrent) {
-                        detourTileX = (short) (x - a4 >> 12);
-                        detourTileY = (short) (y - b4 >> 12);
+                    if (!keepTiles) {
+                        detourTileX = (short) (x - stepX >> 12);
+                        detourTileY = (short) (y - stepY >> 12);
                     }
 
                     return true;
@@ -1772,12 +1772,12 @@ public class Unit extends Actor {
         } else {
             n = 0;
 
-            while (3840 * n <= n2) {
-                int x = x2 + a4 * n;
-                int y = y2 + b4 * n;
+            while (3840 * n <= distance) {
+                int x = x2 + stepX * n;
+                int y = y2 + stepY * n;
 
                 if (World.isWalkable(x >> 8, y >> 8, false)) {
-                    if (!useCurrent) {
+                    if (!keepTiles) {
                         wallTileX = (short) (x >> 12);
                         wallTileY = (short) (y >> 12);
                     }

@@ -1658,7 +1658,7 @@ public class Unit extends Actor {
                             if (stepPath(3 + side, tileX[side], tileY[side], (short) ((dirs[side] + 2) % 4)) == 3) {
                                 pending[side] = true;
                             }
-                        } else if (stepPath(5 + side, tileX[side], tileY[side], (short) dirs[side]) == 2) {
+                        } else if (stepPath(5 + side, tileX[side], tileY[side], dirs[side]) == 2) {
                             pending[side] = true;
                         }
 
@@ -1712,7 +1712,7 @@ public class Unit extends Actor {
                             if (stepPath(3 + side, tileX[side], tileY[side], (short) ((dirs[side] + 2) % 4)) == 3) {
                                 pending[side] = true;
                             }
-                        } else if (stepPath(5 + side, tileX[side], tileY[side], (short) turn) == 2) {
+                        } else if (stepPath(5 + side, tileX[side], tileY[side], turn) == 2) {
                             pending[side] = true;
                         }
 

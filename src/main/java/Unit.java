@@ -1794,16 +1794,16 @@ public class Unit extends Actor {
 
     /**
      * Always true when Knight.canUseAbility() is false. Otherwise it needs a type 26 actor, or a
-     * type 28 actor with a live linked actor, from groupBounds[2] up to but not including
-     * groupBounds[3]. Writes the shared scanActor field.
+     * type 28 actor with a live linked actor, from s_layerStarts[2] up to but not including
+     * s_layerStarts[3]. Writes the shared scanActor field.
      */
     public static boolean isSupportNearby() {
         if (!Knight.canUseAbility()) {
             return true;
         }
 
-        for (int w = World.s_layerStarts[2]; w < World.s_layerStarts[3]; ++w) {
-            scanActor = World.s_sortBuf[w];
+        for (int i = World.s_layerStarts[2]; i < World.s_layerStarts[3]; ++i) {
+            scanActor = World.s_sortBuf[i];
             if ((scanActor.type == 28 && scanActor.linkedId != -1 && World.s_actors[scanActor.linkedId] != null &&
                     World.s_actors[scanActor.linkedId].health > 0) || scanActor.type == 26) {
                 return true;

@@ -295,14 +295,14 @@ public class Actor {
         drawOverlay(camX, camY);
     }
 
-    public void drawOverlay(int x, int y) {
+    public void drawOverlay(int camX, int camY) {
         AnimSet a = World.s_anims[type];
         if (a == null || a.sequenceCount() == 0) {
             return;
         }
         int seq = state % a.sequenceCount();
         World.s_canvasGraphics.setClip(0, 18, 240, 272);
-        a.drawFrame(a.sequenceFrame(seq, progress % a.sequenceLength(seq)), posX - x >> 8, (posY - y >> 8) + 18,
+        a.drawFrame(a.sequenceFrame(seq, progress % a.sequenceLength(seq)), posX - camX >> 8, (posY - camY >> 8) + 18,
                 facing > 4 && state <= stateRanges[type * 2], false);
     }
 

@@ -517,9 +517,9 @@ public class Actor {
     public static void updateAll(boolean start) {
         if (start) {
             hudSprite = World.s_anims[72];
-            World.s_spawnPending = 0;
-            for (World.s_eventCounter = 0; World.s_eventCounter < World.s_sceneEntryCount
-                    && World.s_sceneEntries[World.s_eventCounter][0] != World.s_sceneCur; World.s_eventCounter++) {
+            World.s_eventFrames = 0;
+            for (World.s_eventIndex = 0; World.s_eventIndex < World.s_sceneEntryCount
+                    && World.s_sceneEntries[World.s_eventIndex][0] != World.s_sceneCur; World.s_eventIndex++) {
             }
             if (World.speedBoost) {
                 Knight.abilityLimit = 800;
@@ -533,14 +533,14 @@ public class Actor {
             selected.posX = selected.child.posX = player.posX;
             selected.posY = selected.child.posY = player.posY;
         }
-        cameraX = clamp(focus.posX - 30720, 0, World.s_mapHPixels - 61440);
-        cameraY = clamp(focus.posY - 34816, 0, World.s_mapVPixels - 69632);
+        cameraX = clamp(focus.posX - 30720, 0, World.s_mapFixedWidth - 61440);
+        cameraY = clamp(focus.posY - 34816, 0, World.s_mapFixedHeight - 69632);
         cameraRight = cameraX + 61440;
         cameraBottom = cameraY + 69632;
         anchor.posX = player.posX + DIRECTION_OFFSETS[player.facing][0] * 192;
         anchor.posY = player.posY + DIRECTION_OFFSETS[player.facing][1] * 192;
-        if (!start && World.s_eventCounter < World.s_sceneEntryCount) {
-            runEvent(World.s_sceneEntries[World.s_eventCounter]);
+        if (!start && World.s_eventIndex < World.s_sceneEntryCount) {
+            runEvent(World.s_sceneEntries[World.s_eventIndex]);
         }
     }
 
@@ -550,7 +550,7 @@ public class Actor {
         }
         switch (e[1]) {
             case 1:
-                if (++World.s_spawnPending < e[2] * 10) {
+                if (++World.s_eventFrames < e[2] * 10) {
                     return;
                 }
                 break;
@@ -577,8 +577,8 @@ public class Actor {
                 }
                 break;
         }
-        World.s_spawnPending = 0;
-        World.s_eventCounter++;
+        World.s_eventFrames = 0;
+        World.s_eventIndex++;
         switch (e[4]) {
             case 0:
                 World.queueMessage(0, World.s_strings[e[5]], e[6]);

@@ -38,8 +38,8 @@ public class World extends Canvas implements Runnable {
     public static byte s_sceneCur = 0;
     public static int s_stateTimer;
     public static byte[] s_sceneData;
-    public static int s_exitProgress;
-    public static int s_exitResult;
+    public static int s_letterboxStep;
+    public static int s_savedLetterboxStep;
     public static Actor s_linkedActor;
     public static byte[][] s_sceneEntries;
     public static int s_sceneEntryCount;
@@ -75,11 +75,11 @@ public class World extends Canvas implements Runnable {
     public static byte s_mainSel;
     public static byte s_transitionStep;
     public static byte s_menuSel;
-    public static byte s_langIndex;
+    public static byte s_levelSel;
     public static boolean s_musicPlaying = false;
     public static boolean s_musicEnabled = false;
-    public static boolean s_statusEffect = true;
-    public static boolean s_menuLocked;
+    public static boolean s_messagesEnabled = true;
+    public static boolean s_inputLocked;
     public static boolean s_controlFlag;
     public static boolean s_actionPending;
     public static byte s_fade;
@@ -152,15 +152,15 @@ public class World extends Canvas implements Runnable {
     public static int s_mapRows;
     public static int s_mapPixWidth;
     public static int s_mapPixHeight;
-    public static int s_mapHPixels;
-    public static int s_mapVPixels;
+    public static int s_mapFixedWidth;
+    public static int s_mapFixedHeight;
     private static Image s_tileCache;
     private static Graphics s_tileCacheGraphics;
     public static Actor[] s_sortBuf;
     public static int s_actorCount;
     public static int[] s_actorOffsets;
-    public static int s_spawnPending;
-    public static int s_eventCounter;
+    public static int s_eventFrames;
+    public static int s_eventIndex;
     public static byte s_messageCount;
     public static byte s_messageTimer;
     protected static byte s_messageHead;
@@ -940,9 +940,9 @@ public class World extends Canvas implements Runnable {
                 break;
 
             case 12:
-                if (s_exitProgress != 0) {
-                    s_exitResult = s_exitProgress;
-                    s_exitProgress = 0;
+                if (s_letterboxStep != 0) {
+                    s_savedLetterboxStep = s_letterboxStep;
+                    s_letterboxStep = 0;
                 }
 
                 drawMap();
@@ -1061,7 +1061,7 @@ public class World extends Canvas implements Runnable {
 
                 s_actionPending = false;
                 s_redrawFrames = 3;
-                s_exitProgress = 0;
+                s_letterboxStep = 0;
                 s_stateTimer = 0;
                 s_sceneBuffer = null;
                 s_fadeLevel = 0;
@@ -1180,7 +1180,7 @@ public class World extends Canvas implements Runnable {
                     if (s_slideStep == 10) {
                         s_menuStatus = 1;
                         if ((s_stateTimer & 0x101010) != 0) {
-                            s_sceneCur = s_langIndex;
+                            s_sceneCur = s_levelSel;
                             s_gameState = 19;
                         } else {
                             s_gameState = 4;
@@ -1190,7 +1190,7 @@ public class World extends Canvas implements Runnable {
                     }
                     drawLevelSelect();
                 } else {
-                    s_langIndex = cycleSelection((byte) 4, s_langIndex);
+                    s_levelSel = cycleSelection((byte) 4, s_levelSel);
 
                     if ((s_keyPressed & 0x101010) != 0 || (s_keyPressed & 0x200000) != 0) {
                         playSound(2);
@@ -1431,7 +1431,7 @@ public class World extends Canvas implements Runnable {
 
                         s_actionPending = false;
                         s_redrawFrames = 3;
-                        s_exitProgress = 0;
+                        s_letterboxStep = 0;
                         s_stateTimer = 0;
                         s_sceneBuffer = null;
                         s_fadeLevel = 0;
@@ -1596,7 +1596,7 @@ public class World extends Canvas implements Runnable {
     public static void resetLevel(boolean releasePlayer) {
         int i;
 
-        s_eventCounter = 0;
+        s_eventIndex = 0;
         for (i = 0; i < s_sceneEntryCount; i++) {
             s_sceneEntries[i] = null;
         }
@@ -1712,8 +1712,8 @@ public class World extends Canvas implements Runnable {
                 s_mapRows = s_resourceStream.readUnsignedShort();
                 s_mapPixWidth = s_mapCols << 4;
                 s_mapPixHeight = s_mapRows << 4;
-                s_mapHPixels = s_mapPixWidth << 8;
-                s_mapVPixels = s_mapPixHeight << 8;
+                s_mapFixedWidth = s_mapPixWidth << 8;
+                s_mapFixedHeight = s_mapPixHeight << 8;
 
                 s_mapData = new byte[s_resourceSize - 8];
                 s_resourceStream.readFully(s_mapData);
@@ -1916,9 +1916,9 @@ public class World extends Canvas implements Runnable {
             s_textColor = 65280;
 
             for (int i = 0; i < 4; i++) {
-                if (i == s_langIndex) {
+                if (i == s_levelSel) {
                     s_textColor = s_selDirection == 0 ? 11927411 : 8966232;
-                } else if (s_selDirection != 0 && i == (s_langIndex - s_selDirection + 4) % 4) {
+                } else if (s_selDirection != 0 && i == (s_levelSel - s_selDirection + 4) % 4) {
                     s_textColor = 8966232;
                 } else {
                     s_textColor = 3772952;
@@ -1927,8 +1927,8 @@ public class World extends Canvas implements Runnable {
                 drawTextSmall(s_strings[93 + i], 33 - offsetX - 1, 50 + i * 25 - 1, 240, 256);
             }
 
-            s_canvasGraphics.setClip(210, 57 + s_langIndex * 25, 20, 21);
-            s_canvasGraphics.drawImage(s_images[0], 210 - (s_frameCount >> 1) % 5 * 20, 57 + s_langIndex * 25, 20);
+            s_canvasGraphics.setClip(210, 57 + s_levelSel * 25, 20, 21);
+            s_canvasGraphics.drawImage(s_images[0], 210 - (s_frameCount >> 1) % 5 * 20, 57 + s_levelSel * 25, 20);
             s_canvasGraphics.setClip(0, 0, 240, 320);
         }
 
@@ -1995,13 +1995,13 @@ public class World extends Canvas implements Runnable {
         s_canvasGraphics.drawRect(margin, margin, 150, 150);
 
         int barHeight = 22;
-        fillRect2(s_canvasGraphics, 0, 320 - barHeight, 240, barHeight);
+        drawGradientBar(s_canvasGraphics, 0, 320 - barHeight, 240, barHeight);
 
         drawOutlinedText(s_canvasGraphics, s_strings[84], 40, 296, 17);
         drawOutlinedText(s_canvasGraphics, s_strings[85], 200, 296, 17);
     }
 
-    public static void fillRect2(Graphics g, int x, int y, int w, int h) {
+    public static void drawGradientBar(Graphics g, int x, int y, int w, int h) {
         for (int i = 0; i < h; i++) {
             int alpha = 255 * (h - i) / h;
             g.setColor(alpha >> 1, alpha >> 1, 255);
@@ -2628,7 +2628,7 @@ public class World extends Canvas implements Runnable {
     }
 
     public static void updateHud() {
-        if (s_exitProgress >= 5) {
+        if (s_letterboxStep >= 5) {
             return;
         }
 
@@ -2644,9 +2644,9 @@ public class World extends Canvas implements Runnable {
         }
 
         int slideY = 0;
-        if (s_exitProgress > 0) {
+        if (s_letterboxStep > 0) {
             s_redrawFrames = 3;
-            slideY = s_exitProgress * 30 / 4;
+            slideY = s_letterboxStep * 30 / 4;
         }
 
         s_anims[71].drawFrame(16, 0, 290 + slideY, false, false);
@@ -2955,11 +2955,11 @@ public class World extends Canvas implements Runnable {
         // Screen shake alternates the camera offset in growing steps
         if (s_shakeY > 0) {
             Actor.cameraY += ((s_shakeY << 1) - 1) * (((s_shakeY & 1) << 1) - 1) << 8;
-            Actor.cameraY = Actor.clamp(Actor.cameraY, 0, s_mapVPixels - 69632);
+            Actor.cameraY = Actor.clamp(Actor.cameraY, 0, s_mapFixedHeight - 69632);
         }
         if (s_shakeX > 0) {
             Actor.cameraX += ((s_shakeX << 1) - 1) * (((s_shakeX & 1) << 1) - 1) << 8;
-            Actor.cameraX = Actor.clamp(Actor.cameraX, 0, s_mapHPixels - 61440);
+            Actor.cameraX = Actor.clamp(Actor.cameraX, 0, s_mapFixedWidth - 61440);
         }
 
         refreshTiles(Actor.cameraX >> 8, Actor.cameraY >> 8);
@@ -3001,25 +3001,25 @@ public class World extends Canvas implements Runnable {
             }
 
             if ((s_keyPressed & 0x1010) != 0) {
-                s_menuLocked = true;
+                s_inputLocked = true;
             }
 
-            if (s_exitProgress == 5 && Actor.player.reviveFrames < 20) {
+            if (s_letterboxStep == 5 && Actor.player.reviveFrames < 20) {
                 Actor.player.reviveFrames++;
             } else {
-                s_exitProgress++;
-                if (s_exitProgress > 40) {
-                    s_menuLocked = true;
+                s_letterboxStep++;
+                if (s_letterboxStep > 40) {
+                    s_inputLocked = true;
                 }
             }
         } else if (s_gameRunning) {
-            if (s_exitProgress > 0) {
-                s_exitProgress--;
+            if (s_letterboxStep > 0) {
+                s_letterboxStep--;
                 s_redrawFrames = 3;
             }
         } else if (s_linkedActor != null && s_linkedActor.state == 1) {
-            if (++s_exitProgress > 5) {
-                s_exitProgress = 5;
+            if (++s_letterboxStep > 5) {
+                s_letterboxStep = 5;
             }
 
             if ((s_keyPressed & 0x1010) != 0 && s_linkedActor != null && Actor.lockTimer == 0
@@ -3029,18 +3029,18 @@ public class World extends Canvas implements Runnable {
             }
         }
 
-        if (s_exitProgress > 0) {
-            int topBar = s_exitProgress * 18 / 5;
-            int bottomBar = s_exitProgress * 30 / 5;
+        if (s_letterboxStep > 0) {
+            int topBar = s_letterboxStep * 18 / 5;
+            int bottomBar = s_letterboxStep * 30 / 5;
             int playerScreenY = (Actor.player.posY >> 8) - (Actor.cameraY >> 8) + 18;
 
             setClipRect(s_canvasGraphics, 0, 0, 240, 320);
             s_canvasGraphics.setColor(0);
-            if (s_exitProgress > 3) {
+            if (s_letterboxStep > 3) {
                 s_canvasGraphics.fillRect(0, 0, 240, topBar);
                 s_canvasGraphics.fillRect(0, 320 - bottomBar, 240, bottomBar);
             }
-            if (s_exitProgress == 5 && s_linkedActor != null && Actor.lockTimer == 0 && 9 != s_linkedActor.params[4]) {
+            if (s_letterboxStep == 5 && s_linkedActor != null && Actor.lockTimer == 0 && 9 != s_linkedActor.params[4]) {
                 s_textColor = 65280;
                 s_fonts[1].setStyle(1);
                 drawTextSmall(s_strings[25], 0, 302, 240, 4608);
@@ -3405,7 +3405,7 @@ public class World extends Canvas implements Runnable {
         boolean isPushed;
         switch (cmd) {
             case 0:
-                if (!s_statusEffect && 20 > type) {
+                if (!s_messagesEnabled && 20 > type) {
                     return false;
                 }
                 if (3 != s_messageCount && null != msg) {
@@ -3645,14 +3645,14 @@ public class World extends Canvas implements Runnable {
 
     protected void keyPressed(int keyCode) {
         s_lastKey = keyCode - 50;
-        if (!s_menuLocked) {
+        if (!s_inputLocked) {
             s_pressedBuffer |= keyToMask(keyCode);
         }
     }
 
     protected void keyReleased(int keyCode) {
         s_lastKey = keyCode - 50;
-        if (!s_menuLocked) {
+        if (!s_inputLocked) {
             s_releasedBuffer |= keyToMask(keyCode);
         }
     }
@@ -3826,8 +3826,8 @@ public class World extends Canvas implements Runnable {
         s_irisActive = true;
         s_controlFlag = false;
         s_eventFlag = false;
-        s_eventCounter = 0;
-        s_spawnPending = -1;
+        s_eventIndex = 0;
+        s_eventFrames = -1;
         Knight.actionQueued = false;
         s_tickCount = 0;
 

@@ -46,7 +46,7 @@ final class Play {
         Emulator.key(Emulator.POUND);
         keys("2007");
         waitState(17);
-        while (World.s_langIndex != scene) {
+        while (World.s_levelSel != scene) {
             Emulator.key(Emulator.DOWN);
         }
         Emulator.key(Emulator.FIRE);

@@ -244,7 +244,7 @@ public class Actor {
                     if (type == 35 && target instanceof Unit) {
                         ((Unit) target).stalled = true;
                         if (aggressor == player) {
-                            Knight.tickCounter++;
+                            Knight.lockdownCount++;
                         }
                         counter = 250;
                     } else {
@@ -501,8 +501,8 @@ public class Actor {
      * played stops where the pause of the map screen began.
      */
     public static void endMission() {
-        long end = World.s_gameState == 12 ? Knight.pendingDamage : System.currentTimeMillis();
-        Knight.lastSyncTime = end - Knight.startTimeMillis - Knight.elapsedTime;
+        long end = World.s_gameState == 12 ? Knight.pauseStartMillis : System.currentTimeMillis();
+        Knight.playedMillis = end - Knight.startTimeMillis - Knight.pausedMillis;
         World.s_stateTimer = 0;
         World.s_gameState = (byte) (World.s_sceneCur == 4 && player.health > 0 ? 22 : 14);
     }

@@ -2,18 +2,18 @@ public class Knight extends Actor
 {
     public static int scoreTotal = 0;
     public static int commandCount = 0;
-    public static int killCount = 0;
-    public static int tickCounter = 0;
-    public static int chargeCount = 0;
-    public static long lastSyncTime = 0L;
+    public static int hitCount = 0;
+    public static int lockdownCount = 0;
+    public static int healCount = 0;
+    public static long playedMillis = 0L;
     public static long startTimeMillis;
     public static long frameBudget;
-    public static long elapsedTime = 0L;
-    public static long pendingDamage;
-    public static long spawnDelay;
+    public static long pausedMillis = 0L;
+    public static long pauseStartMillis;
+    public static long pauseEndMillis;
     public static int lastTargetId = -100;
     public static int attackCooldown = -1;
-    public static int pickupTimer = -1;
+    public static int lockdownTimer = -1;
     public static int abilityDuration = 300;
     public static int abilityLimit = 80;
     public static int abilityTimer = -1;
@@ -169,11 +169,11 @@ public class Knight extends Actor
                 return;
             }
 
-            // pickupTimer is -1 when idle. Once started it counts up to 160, then resets to -1 and
+            // lockdownTimer is -1 when idle. Once started it counts up to 160, then resets to -1 and
             // broadcasts.
-            if (pickupTimer != -1 && ++pickupTimer >= 160)
+            if (lockdownTimer != -1 && ++lockdownTimer >= 160)
             {
-                pickupTimer = -1;
+                lockdownTimer = -1;
                 World.queueMessage(0, World.s_strings[23], 5);
             }
 
@@ -213,9 +213,9 @@ public class Knight extends Actor
                     return;
 
                 case 15:
-                    if (pickupTimer == -1)
+                    if (lockdownTimer == -1)
                     {
-                        pickupTimer = 0;
+                        lockdownTimer = 0;
                     }
 
                     updateLockdown();
@@ -252,7 +252,7 @@ public class Knight extends Actor
                 {
                     if (pendingCommand == 3)
                     {
-                        if (pickupTimer == -1)
+                        if (lockdownTimer == -1)
                         {
                             actionQueued = false;
                             selectTarget(true);
@@ -755,7 +755,7 @@ public class Knight extends Actor
                     {
                         faceToward(target.posX, target.posY, true);
                         player.health++;
-                        chargeCount++;
+                        healCount++;
                     }
                     else if (linkedId > 0 && World.s_actors[linkedId] != null && World.s_actors[linkedId].health > 0 && World.s_actors[linkedId].health < 30)
                     {
@@ -1042,7 +1042,7 @@ public class Knight extends Actor
                     if (player.health > 0 && player.health < 80 && approxDistance(player.posX, player.posY) < 0x2000)
                     {
                         player.health++;
-                        chargeCount++;
+                        healCount++;
                         break;
                     }
                 }
@@ -1143,8 +1143,8 @@ public class Knight extends Actor
                 }
 
                 lastTargetId = target.id;
-                // killCount rises for every strike that has a target, not only for kills.
-                killCount++;
+                // hitCount rises for every strike that has a target, not only for kills.
+                hitCount++;
 
                 if (target.type == 19)
                 {

@@ -752,19 +752,19 @@ public class World extends Canvas implements Runnable {
                 if ((s_keyPressed & 0x200000) != 0 && s_sceneCur != 4) {
                     s_gameState = 12;
                     s_transitionStep = 0;
-                    Knight.pendingDamage = System.currentTimeMillis();
+                    Knight.pauseStartMillis = System.currentTimeMillis();
                 }
 
                 if (Actor.player.health <= 0) {
-                    Knight.pendingDamage = System.currentTimeMillis();
-                    Knight.lastSyncTime = Knight.pendingDamage - Knight.startTimeMillis - Knight.elapsedTime;
+                    Knight.pauseStartMillis = System.currentTimeMillis();
+                    Knight.playedMillis = Knight.pauseStartMillis - Knight.startTimeMillis - Knight.pausedMillis;
                     if (hasSavedGame) {
                         autoRevive = true;
                         Knight.abilityTimer = -1;
-                        Knight.pickupTimer = -1;
+                        Knight.lockdownTimer = -1;
                         Actor.player.health = 80;
-                        Knight.spawnDelay = System.currentTimeMillis();
-                        Knight.elapsedTime += Knight.spawnDelay - Knight.pendingDamage;
+                        Knight.pauseEndMillis = System.currentTimeMillis();
+                        Knight.pausedMillis += Knight.pauseEndMillis - Knight.pauseStartMillis;
                     } else {
                         s_gameState = 110;
                         menuOption = 1;
@@ -953,8 +953,8 @@ public class World extends Canvas implements Runnable {
                     s_redrawFrames = 3;
                     s_sceneBuffer = null;
                     s_images[8 + s_sceneCur] = null;
-                    Knight.spawnDelay = System.currentTimeMillis();
-                    Knight.elapsedTime += Knight.spawnDelay - Knight.pendingDamage;
+                    Knight.pauseEndMillis = System.currentTimeMillis();
+                    Knight.pausedMillis += Knight.pauseEndMillis - Knight.pauseStartMillis;
                 } else if ((s_keyPressed & 0x100000) != 0) {
                     Actor.player.health = 0;
                     s_sceneBuffer = null;
@@ -1352,10 +1352,10 @@ public class World extends Canvas implements Runnable {
                         saveSettings();
 
                         Knight.abilityTimer = -1;
-                        Knight.pickupTimer = -1;
+                        Knight.lockdownTimer = -1;
                         Actor.player.health = 80;
-                        Knight.spawnDelay = System.currentTimeMillis();
-                        Knight.elapsedTime += Knight.spawnDelay - Knight.pendingDamage;
+                        Knight.pauseEndMillis = System.currentTimeMillis();
+                        Knight.pausedMillis += Knight.pauseEndMillis - Knight.pauseStartMillis;
                     } else if (menuOption == 2) {
                         System.out.println("22222222222222");
                         System.out.println("jiashi" + speedBoost);
@@ -1815,15 +1815,15 @@ public class World extends Canvas implements Runnable {
             Actor.updateAll(true);
             s_fadeLevel = 0;
             Knight.commandCount = 0;
-            Knight.killCount = 0;
-            Knight.tickCounter = 0;
-            Knight.chargeCount = 0;
+            Knight.hitCount = 0;
+            Knight.lockdownCount = 0;
+            Knight.healCount = 0;
             Knight.startTimeMillis = System.currentTimeMillis();
-            Knight.lastSyncTime = 0L;
-            Knight.elapsedTime = 0L;
+            Knight.playedMillis = 0L;
+            Knight.pausedMillis = 0L;
             Knight.abilityActive = s_sceneCur > 0;
             Knight.abilityTimer = -1;
-            Knight.pickupTimer = -1;
+            Knight.lockdownTimer = -1;
             Knight.scoreTotal = 0;
         }
     }
@@ -2037,13 +2037,13 @@ public class World extends Canvas implements Runnable {
             int top = 38;
             s_fonts[1].setStyle(3);
             s_textColor = 11389927;
-            drawTextSmall(s_strings[36] + Knight.killCount * 100 / (Knight.commandCount == 0 ? 1 : Knight.commandCount) + "%", 25,
+            drawTextSmall(s_strings[36] + Knight.hitCount * 100 / (Knight.commandCount == 0 ? 1 : Knight.commandCount) + "%", 25,
                     top + 0, 240, 4352);
-            drawTextSmall(s_strings[37] + Knight.tickCounter, 25, top + 21, 240, 4352);
-            drawTextSmall(s_strings[38] + Knight.lastSyncTime / 1000L / 60L + ":"
-                    + (Knight.lastSyncTime / 1000L % 60L < 10L ? "0" : "") + Knight.lastSyncTime / 1000L % 60L, 25, top + 42,
+            drawTextSmall(s_strings[37] + Knight.lockdownCount, 25, top + 21, 240, 4352);
+            drawTextSmall(s_strings[38] + Knight.playedMillis / 1000L / 60L + ":"
+                    + (Knight.playedMillis / 1000L % 60L < 10L ? "0" : "") + Knight.playedMillis / 1000L % 60L, 25, top + 42,
                     240, 4352);
-            drawTextSmall(s_strings[39] + Knight.chargeCount, 25, top + 63, 240, 4352);
+            drawTextSmall(s_strings[39] + Knight.healCount, 25, top + 63, 240, 4352);
             drawTextSmall(s_strings[40] + s_kills, 25, top + 84, 240, 4352);
             drawTextSmall(s_strings[41] + s_points, 25, top + 105, 240, 4352);
         }
@@ -2676,15 +2676,15 @@ public class World extends Canvas implements Runnable {
         s_canvasGraphics.drawRGB(s_fadeRow, 0, 50, 9 + s_frameCount % 50, 300 + slideY, 50, 16, true);
 
         s_canvasGraphics.setClip(119, 290 + slideY + 3, 24, 24);
-        if (Knight.pickupTimer >= 0) {
+        if (Knight.lockdownTimer >= 0) {
             s_canvasGraphics.setColor(0x848484);
             s_canvasGraphics.fillRect(119, 290 + slideY + 3, 24, 24);
             s_canvasGraphics.setColor(0xffff00);
-            if (Knight.pickupTimer <= 40) {
-                int angle = (40 - Knight.pickupTimer) * 360 / 160;
+            if (Knight.lockdownTimer <= 40) {
+                int angle = (40 - Knight.lockdownTimer) * 360 / 160;
                 s_canvasGraphics.fillArc(114, 290 + slideY + 3 - 5, 34, 34, angle, 90 - angle);
             } else {
-                int angle = 360 - (Knight.pickupTimer - 40) * 360 / 160;
+                int angle = 360 - (Knight.lockdownTimer - 40) * 360 / 160;
                 s_canvasGraphics.fillArc(114, 290 + slideY + 3 - 5, 34, 34, 0, 90);
                 s_canvasGraphics.fillArc(114, 290 + slideY + 3 - 5, 34, 34, angle, 360 - angle);
             }
@@ -3668,15 +3668,15 @@ public class World extends Canvas implements Runnable {
 
     protected void hideNotify() {
         if (s_gameState == 5) {
-            Knight.pendingDamage = System.currentTimeMillis();
+            Knight.pauseStartMillis = System.currentTimeMillis();
         }
         s_pauseUpdates = true;
     }
 
     protected void showNotify() {
         if (s_gameState == 5) {
-            Knight.spawnDelay = System.currentTimeMillis();
-            Knight.elapsedTime += Knight.spawnDelay - Knight.pendingDamage;
+            Knight.pauseEndMillis = System.currentTimeMillis();
+            Knight.pausedMillis += Knight.pauseEndMillis - Knight.pauseStartMillis;
         }
 
         if (s_linkedActor != null) {
@@ -3696,7 +3696,7 @@ public class World extends Canvas implements Runnable {
         if (s_gameState == 5 && s_sceneCur != 4) {
             s_gameState = 12;
             s_transitionStep = 0;
-            Knight.pendingDamage = Knight.spawnDelay;
+            Knight.pauseStartMillis = Knight.pauseEndMillis;
         } else if (s_gameState == 14 || s_gameState == 5 && s_sceneCur == 4) {
             s_tilesDirty = true;
         }
@@ -3836,10 +3836,10 @@ public class World extends Canvas implements Runnable {
         Actor.updateAll(true);
         s_gameState = 5;
         Knight.abilityTimer = -1;
-        Knight.pickupTimer = -1;
+        Knight.lockdownTimer = -1;
         Actor.player.health = 80;
-        Knight.spawnDelay = System.currentTimeMillis();
-        Knight.elapsedTime += Knight.spawnDelay - Knight.pendingDamage;
+        Knight.pauseEndMillis = System.currentTimeMillis();
+        Knight.pausedMillis += Knight.pauseEndMillis - Knight.pauseStartMillis;
     }
 
     private static void drawRadialLines() {

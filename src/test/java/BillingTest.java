@@ -130,7 +130,7 @@ public class BillingTest {
         assertFalse(world().hasSavedGame);
         Emulator.key(Emulator.RIGHT_SOFT);
         Play.waitState(16);
-        long beforeDeath = Knight.lastSyncTime;
+        long beforeDeath = Knight.playedMillis;
         assertTrue(beforeDeath > 0, "time played before the death");
         Emulator.key(Emulator.LEFT_SOFT);
         await("retry", 10_000, () -> World.s_gameState == 5);
@@ -145,7 +145,7 @@ public class BillingTest {
         Emulator.key(Emulator.RIGHT_SOFT);
         await("back to play", 2_000, () -> World.s_gameState == 5);
         Play.abandon();
-        long played = Knight.lastSyncTime;
+        long played = Knight.playedMillis;
         assertTrue(played >= beforeDeath + hidden - retried, played + " ms played, " + beforeDeath + " before the death");
         assertTrue(played <= System.currentTimeMillis() - begun - (shown - hidden), played + " ms played");
         quitLost();

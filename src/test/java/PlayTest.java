@@ -69,11 +69,11 @@ public class PlayTest {
     @Order(4)
     void isHealedByTheMedic() {
         Emulator.waitUntil(30_000, () -> Actor.player.health < 80);
-        int charges = Knight.chargeCount;
+        int charges = Knight.healCount;
         Play.clearEnemies(400);
         Play.walk(40, 290, 200);
         Emulator.waitUntil(30_000, () -> Actor.player.health == 80);
-        assertTrue(Knight.chargeCount > charges);
+        assertTrue(Knight.healCount > charges);
     }
 
     @Test
@@ -115,13 +115,13 @@ public class PlayTest {
         Play.walk(turret.posX >> 8, turret.posY >> 8, 1);
         Emulator.key('1');
         Emulator.waitUntil(5_000, () -> ((Unit) turret).stalled);
-        assertEquals(1, Knight.tickCounter);
-        int timer = Knight.pickupTimer;
+        assertEquals(1, Knight.lockdownCount);
+        int timer = Knight.lockdownTimer;
         assertTrue(timer >= 0, "the lockdown timer runs on the HUD");
         Emulator.key('1');
         Emulator.waitUntil(2_000, () -> contains(World.s_strings[24]));
         Emulator.waitUntil(20_000, () -> contains(World.s_strings[23]));
-        assertEquals(-1, Knight.pickupTimer);
+        assertEquals(-1, Knight.lockdownTimer);
     }
 
     static boolean contains(String message) {

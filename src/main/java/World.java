@@ -76,8 +76,8 @@ public class World extends Canvas implements Runnable {
     public static byte s_transitionStep;
     public static byte s_menuSel;
     public static byte s_levelSel;
-    public static boolean s_musicPlaying = false;
     public static boolean s_musicEnabled = false;
+    public static boolean s_soundEnabled = false;
     public static boolean s_messagesEnabled = true;
     public static boolean s_inputLocked;
     public static boolean s_controlFlag;
@@ -553,7 +553,7 @@ public class World extends Canvas implements Runnable {
                 Thread.yield();
             } while (System.currentTimeMillis() < s_lastFrameTime + 80L);
         }
-        if (s_musicPlaying) {
+        if (s_musicEnabled) {
             SoundManager.stopAll();
         }
         midlet.destroyApp(true);
@@ -805,14 +805,14 @@ public class World extends Canvas implements Runnable {
 
                     if ((s_keyPressed & 0x101010) != 0) {
                         if (s_menuSel == 0) {
-                            s_musicEnabled = !s_musicEnabled;
-                            if (s_musicEnabled && s_musicPlaying) {
-                                s_musicPlaying = false;
+                            s_soundEnabled = !s_soundEnabled;
+                            if (s_soundEnabled && s_musicEnabled) {
+                                s_musicEnabled = false;
                             }
                         } else {
-                            s_musicPlaying = !s_musicPlaying;
-                            if (s_musicPlaying && s_musicEnabled) {
-                                s_musicEnabled = false;
+                            s_musicEnabled = !s_musicEnabled;
+                            if (s_musicEnabled && s_soundEnabled) {
+                                s_soundEnabled = false;
                             }
                         }
                         playSound(6);
@@ -1054,7 +1054,7 @@ public class World extends Canvas implements Runnable {
                     }
                     break;
                 }
-                if (s_musicPlaying) {
+                if (s_musicEnabled) {
                     SoundManager.stopAll();
                 }
                 s_gameState = Actor.player.health > 0 ? (byte) 15 : (byte) 16;
@@ -1424,7 +1424,7 @@ public class World extends Canvas implements Runnable {
                             }
                             break;
                         }
-                        if (s_musicPlaying) {
+                        if (s_musicEnabled) {
                             SoundManager.stopAll();
                         }
                         s_gameState = Actor.player.health > 0 ? (byte) 15 : (byte) 16;
@@ -1785,7 +1785,7 @@ public class World extends Canvas implements Runnable {
             s_tileCacheGraphics = s_tileCache.getGraphics();
             s_tilesDirty = true;
 
-            if (s_musicPlaying && s_sceneCur != 0 && s_sceneCur != 4) {
+            if (s_musicEnabled && s_sceneCur != 0 && s_sceneCur != 4) {
                 SoundManager.playTrack(1);
             }
 
@@ -2143,13 +2143,13 @@ public class World extends Canvas implements Runnable {
             s_textColor = 65280;
 
             for (int i = 0; i < 2; i++) {
-                if (s_musicEnabled || s_musicPlaying) {
+                if (s_soundEnabled || s_musicEnabled) {
                     s_textColor = -1;
                     drawTextSmall(s_strings[21], 20, 115, 240, 4352);
                 }
                 s_textColor = 65280;
 
-                drawTextSmall(s_strings[103 + i] + ((i == 0 ? s_musicEnabled : s_musicPlaying) ? s_strings[88] : s_strings[89]),
+                drawTextSmall(s_strings[103 + i] + ((i == 0 ? s_soundEnabled : s_musicEnabled) ? s_strings[88] : s_strings[89]),
                         33 - offsetX, 45 + i * 25, 240, 4352);
             }
 
@@ -2725,7 +2725,7 @@ public class World extends Canvas implements Runnable {
     }
 
     private static void loadSound(int index) {
-        if (!s_musicEnabled && s_players != null) {
+        if (!s_soundEnabled && s_players != null) {
             return;
         }
 
@@ -2784,11 +2784,11 @@ public class World extends Canvas implements Runnable {
     }
 
     public static void playSound(int index) {
-        if (!s_musicEnabled) {
+        if (!s_soundEnabled) {
             return;
         }
 
-        if (s_musicEnabled && index >= 0) {
+        if (s_soundEnabled && index >= 0) {
             // Some effects must not be interrupted while playing
             if (s_currentSound > -1
                     && s_players[s_currentSound] != null && s_players[s_currentSound].getState() == 400
@@ -2836,7 +2836,7 @@ public class World extends Canvas implements Runnable {
     }
 
     public static void stopSound(int index, boolean force) {
-        if (!s_musicEnabled) {
+        if (!s_soundEnabled) {
             return;
         }
 

@@ -88,16 +88,16 @@ public class MenuTest {
     void settingsTogglesExcludeEachOther() {
         open(1, 6);
         assertEquals(0, World.s_menuSel);
-        key(Emulator.FIRE, "sound on", () -> World.s_musicEnabled);
-        assertFalse(World.s_musicPlaying);
+        key(Emulator.FIRE, "sound on", () -> World.s_soundEnabled);
+        assertFalse(World.s_musicEnabled);
         key(Emulator.DOWN, "item 1", () -> World.s_menuSel == 1);
-        key(Emulator.FIRE, "music on", () -> World.s_musicPlaying);
-        assertFalse(World.s_musicEnabled, "music switches sound off");
-        key(Emulator.FIRE, "music off", () -> !World.s_musicPlaying);
+        key(Emulator.FIRE, "music on", () -> World.s_musicEnabled);
+        assertFalse(World.s_soundEnabled, "music switches sound off");
+        key(Emulator.FIRE, "music off", () -> !World.s_musicEnabled);
         key(Emulator.UP, "item 0", () -> World.s_menuSel == 0);
-        key(Emulator.FIRE, "sound on", () -> World.s_musicEnabled);
-        key(Emulator.FIRE, "sound off", () -> !World.s_musicEnabled);
-        assertFalse(World.s_musicPlaying);
+        key(Emulator.FIRE, "sound on", () -> World.s_soundEnabled);
+        key(Emulator.FIRE, "sound off", () -> !World.s_soundEnabled);
+        assertFalse(World.s_musicEnabled);
         back();
     }
 

@@ -68,7 +68,7 @@ public class SoundTest {
     void soundOnStartsMenuEffects() {
         Emulator.key(Emulator.FIRE);
         settings(0);
-        assertTrue(World.s_musicEnabled);
+        assertTrue(World.s_soundEnabled);
         pressStarts(Emulator.DOWN, 1);
         Emulator.key(Emulator.UP);
         pressStarts(Emulator.FIRE, 2);
@@ -80,7 +80,7 @@ public class SoundTest {
     void musicPlaysThroughAMission() {
         Emulator.key(Emulator.FIRE);
         settings(1);
-        assertTrue(World.s_musicPlaying);
+        assertTrue(World.s_musicEnabled);
         type(Emulator.POUND, '2', '0', '0', '7');
         Emulator.waitUntil(10_000, () -> World.s_gameState == 17);
         Emulator.waitFrames(12);

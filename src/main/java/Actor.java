@@ -5,7 +5,7 @@
 public class Actor {
     public static Knight player;
     public static Knight selected;
-    public static Actor backPlayer;
+    public static Actor background;
     public static Actor partner;
     public static Actor commander;
     public static Actor anchor;
@@ -76,7 +76,7 @@ public class Actor {
     public boolean keepAlive;
     public boolean noClip;
     public boolean animDone;
-    public int mode;
+    public int frameMark;
     public int progress;
     public int subProgress;
     public int counter;
@@ -280,7 +280,7 @@ public class Actor {
         if (progress >= length) {
             progress = 0;
         }
-        mode = a.sequenceMark(seq, progress);
+        frameMark = a.sequenceMark(seq, progress);
         if (++subProgress >= a.sequenceTicks(seq, progress)) {
             subProgress = 0;
             if (++progress >= length) {
@@ -402,7 +402,7 @@ public class Actor {
     }
 
     /** True when the actor is on screen, margin pixels around the camera included. */
-    public boolean isValidTarget(int camX, int camY, int margin) {
+    public boolean isOnScreen(int camX, int camY, int margin) {
         return posX >= camX - (margin << 8) && posX <= camX + (240 + margin << 8)
                 && posY >= camY - (margin << 8) && posY <= camY + (272 + margin << 8);
     }
@@ -412,7 +412,7 @@ public class Actor {
     }
 
     /** A guard post ends when destroyed; the flag spawns its explosion. */
-    public void refreshTargets(boolean explode) {
+    public void endIfDestroyed(boolean explode) {
         if (health <= 0 && alive) {
             if (explode) {
                 spawn(50, 0, 0);
@@ -466,7 +466,7 @@ public class Actor {
     public static void clearStatics() {
         player = null;
         selected = null;
-        backPlayer = null;
+        background = null;
         partner = null;
         commander = null;
         candidate = null;

@@ -55,7 +55,7 @@ public class Knight extends Actor
 
             case 2:
                 // When not in view, targeting runs only if keepAlive is set and variant is 0.
-                if (isValidTarget(cameraX, cameraY, viewRadius) || keepAlive && variant == 0)
+                if (isOnScreen(cameraX, cameraY, viewRadius) || keepAlive && variant == 0)
                 {
                     updateTargeting();
                 }
@@ -631,7 +631,7 @@ public class Knight extends Actor
             for (int index = World.s_layerStarts[2]; index < World.s_layerStarts[3]; index++)
             {
                 candidate = World.s_sortBuf[index];
-                if (candidate.type == 16 && candidate.health > 0 && candidate.isValidTarget(cameraX, cameraY, viewRadius))
+                if (candidate.type == 16 && candidate.health > 0 && candidate.isOnScreen(cameraX, cameraY, viewRadius))
                 {
                     if (candidate.child == null)
                     {
@@ -834,7 +834,7 @@ public class Knight extends Actor
         {
             candidate = World.s_sortBuf[index];
 
-            if (candidate.type == 2 && candidate.isValidTarget(cameraX, cameraY, viewRadius) && candidate.health < 30 && candidate.health > 0)
+            if (candidate.type == 2 && candidate.isOnScreen(cameraX, cameraY, viewRadius) && candidate.health < 30 && candidate.health > 0)
             {
                 target = candidate;
                 return true;
@@ -918,7 +918,7 @@ public class Knight extends Actor
 
     private void updateGuard()
     {
-        refreshTargets(true);
+        endIfDestroyed(true);
         if (variant == 0)
         {
             return;
@@ -952,7 +952,7 @@ public class Knight extends Actor
         {
             candidate = World.s_sortBuf[index];
 
-            if (candidate.type == 16 && candidate.isValidTarget(cameraX, cameraY, viewRadius))
+            if (candidate.type == 16 && candidate.isOnScreen(cameraX, cameraY, viewRadius))
             {
                 count++;
 
@@ -1106,9 +1106,9 @@ public class Knight extends Actor
     {
         needsDecision = true;
 
-        // Damage is dealt only in mode 1 or with a selection. target is cleared afterwards
+        // Damage is dealt only on frameMark 1 or with a selection. target is cleared afterwards
         // either way.
-        if (mode == 1 || selected != null)
+        if (frameMark == 1 || selected != null)
         {
             if (null != target) {
                 if (selected != null && escorting)
@@ -1209,7 +1209,7 @@ public class Knight extends Actor
         {
             needsDecision = true;
 
-            if (mode == 2)
+            if (frameMark == 2)
             {
                 spawn(35, 4, 6);
                 World.playSound(8);
@@ -1279,7 +1279,7 @@ public class Knight extends Actor
         {
             candidate = World.s_sortBuf[index];
 
-            if (candidate.faction == 1 || candidate.health <= 0 || candidate.type < 16 || candidate.type >= 32 || !candidate.isValidTarget(cameraX, cameraY, viewRadius))
+            if (candidate.faction == 1 || candidate.health <= 0 || candidate.type < 16 || candidate.type >= 32 || !candidate.isOnScreen(cameraX, cameraY, viewRadius))
             {
                 continue;
             }

@@ -40,13 +40,13 @@ public class Unit extends Actor {
             case 26 -> updateMove();
 
             case 27 -> {
-                if (isValidTarget(cameraX, cameraY, viewRadius)) {
+                if (isOnScreen(cameraX, cameraY, viewRadius)) {
                     updateSpecial();
                 }
             }
 
             case 28 -> {
-                if (isValidTarget(cameraX, cameraY, viewRadius)) {
+                if (isOnScreen(cameraX, cameraY, viewRadius)) {
                     updateHunt();
                 }
             }
@@ -84,7 +84,7 @@ public class Unit extends Actor {
         if (health <= 0) {
             spawn(36, 0, 0);
 
-            if (isValidTarget(cameraX, cameraY, viewRadius)) {
+            if (isOnScreen(cameraX, cameraY, viewRadius)) {
                 World.playSound(17);
             }
 
@@ -633,8 +633,8 @@ public class Unit extends Actor {
 
             case 10:
                 // During the handover this unit hides, and the linked actor takes its health,
-                // position and facing. The linked actor's chain is hidden for modes 0 and 5, and
-                // mode 3 hits the target for 15. When the conditions fail, this unit reappears and
+                // position and facing. The linked actor's chain is hidden for frame marks 0 and 5, and
+                // frameMark 3 hits the target for 15. When the conditions fail, this unit reappears and
                 // the linked chain hides.
                 if (approxDistance(player.posX, player.posY) < 0x5000 && (isSupportNearby() || health < 40) && player.health > 0) {
                     hidden = flag;
@@ -650,8 +650,8 @@ public class Unit extends Actor {
                     World.s_actors[linkedId].child.posX = posX;
                     World.s_actors[linkedId].child.posY = posY;
                     World.s_actors[linkedId].targetFacing = World.s_actors[linkedId].facing = targetFacing;
-                    World.s_actors[linkedId].child.hidden = World.s_actors[linkedId].child.child.hidden = World.s_actors[linkedId].mode == 0 ||
-                            World.s_actors[linkedId].mode == 5;
+                    World.s_actors[linkedId].child.hidden = World.s_actors[linkedId].child.child.hidden = World.s_actors[linkedId].frameMark == 0 ||
+                            World.s_actors[linkedId].frameMark == 5;
                     World.s_actors[linkedId].child.targetFacing = World.s_actors[linkedId].child.facing = targetFacing;
                     World.s_actors[linkedId].setState(0, 0);
                     World.s_actors[linkedId].child.setState(0, 0);
@@ -662,7 +662,7 @@ public class Unit extends Actor {
                         World.s_actors[linkedId].child.child.depth = 2559744;
                     }
 
-                    if (World.s_actors[linkedId].mode == 3) {
+                    if (World.s_actors[linkedId].frameMark == 3) {
                         target.receiveHit(this, 15);
                     }
                 } else {
@@ -1234,11 +1234,11 @@ public class Unit extends Actor {
 
     /**
      * A target must exist, be alive, be nearer than range and have a clear line over steps. It
-     * must also pass its own isValidTarget with this unit's focus values.
+     * must also pass its own isOnScreen with this unit's focus values.
      */
     protected boolean isValidTarget(Actor actor, int range, int steps) {
         return actor != null && actor.health > 0 && approxDistance(actor.posX, actor.posY) < range &&
-                !isObstructed(actor.posX, actor.posY, steps, true) && actor.isValidTarget(cameraX, cameraY, viewRadius);
+                !isObstructed(actor.posX, actor.posY, steps, true) && actor.isOnScreen(cameraX, cameraY, viewRadius);
     }
 
     /**

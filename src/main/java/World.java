@@ -1614,9 +1614,9 @@ public class World extends Canvas implements Runnable {
             Actor.player = null;
         }
 
-        if (Actor.backPlayer != null) {
-            Actor.backPlayer.destroy();
-            Actor.backPlayer = null;
+        if (Actor.background != null) {
+            Actor.background.destroy();
+            Actor.background = null;
         }
 
         if (Actor.sortTemp != null) {
@@ -3375,8 +3375,8 @@ public class World extends Canvas implements Runnable {
                 System.out.println("actorID" + actorID);
                 Actor.player = (Knight) createActor(actorID);
             } else if (actorType == 0) {
-                Actor.backPlayer = createActor(actorID);
-                Actor.backPlayer.alive = true;
+                Actor.background = createActor(actorID);
+                Actor.background.alive = true;
             }
             localOffset += 1 + s_sceneData[localOffset];
         }
@@ -3805,7 +3805,7 @@ public class World extends Canvas implements Runnable {
         } else {
             System.out.println("12222222222222222222222222");
             Actor.player = null;
-            Actor.backPlayer = null;
+            Actor.background = null;
             System.arraycopy(s_sceneSnapshot, 0, s_sceneData, 0, s_sceneData.length);
         }
     }

@@ -12,8 +12,8 @@ public class Unit extends Actor {
     private boolean canRetarget = true;
     private short detourTileX;
     private short detourTileY;
-    private short wallTileX;
-    private short wallTileY;
+    private short openTileX;
+    private short openTileY;
     public boolean hasRangedAttack = false;
     public boolean isFlying = false;
     public boolean stalled = false;
@@ -57,7 +57,7 @@ public class Unit extends Actor {
                     alive = false;
                     spawn(37, 2, 0);
                 } else {
-                    queueActions(1000);
+                    spawnDamageEffects(1000);
                 }
             }
 
@@ -370,7 +370,7 @@ public class Unit extends Actor {
             return;
         }
 
-        queueActions(90);
+        spawnDamageEffects(90);
 
         // Without a live linked actor, the hunter returns to state 0 and does nothing else.
         if (linkedId == -1 || World.s_actors[linkedId] == null || World.s_actors[linkedId].health <= 0) {
@@ -583,7 +583,7 @@ public class Unit extends Actor {
                 World.s_actors[linkedId].alive = false;
             }
         } else {
-            queueActions(60);
+            spawnDamageEffects(60);
         }
     }
 
@@ -826,7 +826,7 @@ public class Unit extends Actor {
         }
 
         // The amounts match the health reset gives each state, so effects start at half of it.
-        queueActions(state == 1 ? 100 : 500);
+        spawnDamageEffects(state == 1 ? 100 : 500);
 
         if (linkedId == -1 || World.s_actors[linkedId] == null || World.s_actors[linkedId].health <= 0) {
             if (state == 1) {
@@ -873,7 +873,7 @@ public class Unit extends Actor {
             return;
         }
 
-        queueActions(100);
+        spawnDamageEffects(100);
     }
 
     /**
@@ -882,7 +882,7 @@ public class Unit extends Actor {
      * health 100 gives stage 3. damageStage only grows, so each stage spawns once, and a drop past
      * several quarters spawns them all in one tick.
      */
-    private void queueActions(int fullHealth) {
+    private void spawnDamageEffects(int fullHealth) {
         int halfHealth = fullHealth >> 1;
         int stage = 3 - health / (halfHealth >> 2);
 
@@ -1123,7 +1123,7 @@ public class Unit extends Actor {
 
             case 29:
                 // A health of 1 from params means unset and is replaced. The new value equals the
-                // speed passed to queueActions.
+                // fullHealth passed to spawnDamageEffects.
                 if (health == 1) {
                     health = 1000;
                 }
@@ -1472,8 +1472,8 @@ public class Unit extends Actor {
                 return false;
             }
 
-            x = targetX = (wallTileX << 12) + 2048;
-            y = targetY = (wallTileY << 12) + 2048;
+            x = targetX = (openTileX << 12) + 2048;
+            y = targetY = (openTileY << 12) + 2048;
         }
 
         // A new plan is made only when the goal moved by one tile (4096 units) or more; smaller
@@ -1734,7 +1734,7 @@ public class Unit extends Actor {
      * Samples the line from (x2, y2) toward (x1, y1) every 3840 units, slightly less than a tile.
      * With untilBlocked, it returns true at the first blocked sample and stores the tile of the sample
      * before it in detourTile. Without untilBlocked, it returns true at the first walkable sample and
-     * stores that tile in wallTile. Points under 3840 apart return false. Example: points 16384
+     * stores that tile in openTile. Points under 3840 apart return false. Example: points 16384
      * apart give samples n = 0..4.
      */
     private boolean findBlockingTile(int x1, int y1, int x2, int y2, boolean keepTiles, boolean untilBlocked) {
@@ -1778,8 +1778,8 @@ public class Unit extends Actor {
 
                 if (World.isWalkable(x >> 8, y >> 8, false)) {
                     if (!keepTiles) {
-                        wallTileX = (short) (x >> 12);
-                        wallTileY = (short) (y >> 12);
+                        openTileX = (short) (x >> 12);
+                        openTileY = (short) (y >> 12);
                     }
 
                     return true;

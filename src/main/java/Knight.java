@@ -265,8 +265,8 @@ public class Knight extends Actor
                                 // Index (head + count + 3 - 1) % 3 is the newest entry of the
                                 // three-slot circular queue. The added 3 keeps the sum
                                 // non-negative when count is 0. Example: head 2, count 2 gives
-                                // (2+2+2) % 3 = 0. If that newest entry is sounds[22] or
-                                // sounds[24], the whole queue is emptied.
+                                // (2+2+2) % 3 = 0. If that newest entry is s_strings[22] or
+                                // s_strings[24], the whole queue is emptied.
                                 if (World.s_messageQueue[(World.s_messageHead + World.s_messageCount + 3 - 1) % 3] == World.s_strings[22] || World.s_messageQueue[(World.s_messageHead + World.s_messageCount + 3 - 1) % 3] == World.s_strings[24])
                                 {
                                     World.s_messageCount = 0;
@@ -294,7 +294,7 @@ public class Knight extends Actor
                             abilityTimer = 0;
 
                             // Same newest-entry lookup in the three-slot queue. Starting the
-                            // ability empties the queue when sounds[31] is the latest entry.
+                            // ability empties the queue when s_strings[31] is the latest entry.
                             if (World.s_messageQueue[(World.s_messageHead + World.s_messageCount + 3 - 1) % 3] == World.s_strings[31])
                             {
                                 World.s_messageCount = 0;
@@ -1136,7 +1136,7 @@ public class Knight extends Actor
                     }
                     else
                     {
-                        // State 22 targets take 2 damage. Others take 10 with no selection or 15
+                        // Type 22 targets take 2 damage. Others take 10 with no selection or 15
                         // with one.
                         target.receiveHit(this, selected == null ? 10 : 15);
                     }

@@ -73,7 +73,7 @@ public class Knight extends Actor
             case 5:
                 if (World.s_sceneCur == 2)
                 {
-                    updateFormation();
+                    updateRepair();
                 }
 
                 break;
@@ -993,7 +993,7 @@ public class Knight extends Actor
         }
     }
 
-    public void updateFormation()
+    public void updateRepair()
     {
         if (health <= 0)
         {
